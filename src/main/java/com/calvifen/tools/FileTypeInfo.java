@@ -1,0 +1,40 @@
+package com.calvifen.tools;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+
+class FileTypeInfo {
+    private String MimeType;
+    String Encoding = null;
+    HashMap<String, String> Headers = new HashMap<String, String>();
+
+    public FileTypeInfo() {
+        Headers.put("Access-Control-Allow-Origin", "*");
+        Headers.put("Cache-Control", "max-age=2592000");
+        Headers.put("Connection", "keep-alive");
+        Headers.put("Server", "nginx");
+        Date date = new Date();
+        SimpleDateFormat format = new SimpleDateFormat(
+                "E, dd MMM yyyy HH:mm:ss z", Locale.US);
+        Headers.put("Date", format.format(date));
+        date.setTime(date.getTime() + 86400000L); // 加一天
+        Headers.put("Expires", format.format(date));
+    }
+
+    public void setMimeType(String mineType) {
+        setMimeType(mineType, true);
+    }
+
+    public void setMimeType(String mineType, boolean range) {
+        this.MimeType = mineType;
+        if (range) {
+            this.Headers.put("Accept-Ranges", "bytes");
+        }
+    }
+
+    public String getMimeType() {
+        return MimeType;
+    }
+}

@@ -21,7 +21,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import org.ox.log.Logger2;
+import org.ox.sdk.log.Logger2;
 
 public class HttpsClient {
 

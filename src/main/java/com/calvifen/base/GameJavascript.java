@@ -192,7 +192,7 @@ public final class GameJavascript {
                 @Override
                 public void onFailure(@NotNull Call call, @NotNull IOException e) {
                     //支付业务网址不可达
-                    Toast.makeText(context, "支付请求失败，请稍候再试！", Toast.LENGTH_LONG).show();
+                    GameActivity.main.runOnUiThread(() -> Toast.makeText(context, "支付请求失败，请稍候再试！", Toast.LENGTH_LONG).show());
                 }
 
                 @Override
@@ -361,7 +361,7 @@ public final class GameJavascript {
     @JavascriptInterface
     public boolean saveCookieData(String cookieValue, String key) {
         Log.e(TAG, "SaveCookieData token");
-        PlatformUtil.SaveCookieData(cookieValue, key);
+        PlatformUtil.SaveCookieData(key, cookieValue);
         return false;
     }
 

@@ -122,6 +122,7 @@ public class WebResponseUtil {
     public static WebResourceResponse Create(String url) {
         if (URL == null) return null;
         String p = GetPath(url);
+        if (p.indexOf("?") > -1) p = p.substring(0, p.indexOf("?"));//查询参数里可能带"."，先移除
         int ti = p.lastIndexOf(".");
         if (ti < 1) return null;
         String extension = p.substring(ti);

@@ -17,7 +17,7 @@ import org.braretro.TaskQueue;
 import org.ox.action.ActionThread;
 import org.ox.action.InitThread;
 import org.ox.auth.login.LoginManager;
-import org.ox.log.Logger2;
+import org.ox.sdk.log.Logger2;
 import org.ox.logupload.LogUploader;
 import org.ox.ui.statusbar.token.TokenGenerator;
 import org.ox.storage.CacheManager;

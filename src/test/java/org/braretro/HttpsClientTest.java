@@ -1,0 +1,84 @@
+package org.braretro;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // 只需 TextUtils, 不启动整个 app
+public class HttpsClientTest {
+
+    /** 在 host:443 上启动 HTTPS 服务, 回应 "方法 路径 请求体" */
+    private static HttpsServer serve(String host) throws Exception {
+        char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                String body = new String(HttpUtils.readStream(ex.getRequestBody()), StandardCharsets.UTF_8);
+                byte[] out = (ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body
+                        + " " + ex.getRequestHeaders().getFirst("X-App")).getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().add("X-Echo", "yes");
+                ex.sendResponseHeaders(200, out.length);
+                ex.getResponseBody().write(out);
+                ex.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void answersFromTrustedHostAndRefusesOthers() throws Exception {
+        HttpsServer alpha = serve("alpha.example");
+        try {
+            Map<String, String> headers = new HashMap<>();
+            headers.put("X-App", "a1");
+            Map<String, String> response = new HashMap<>();
+            byte[] got = HttpsClient.sendGet("https://alpha.example/ping?x=1", 5000, headers, response);
+            assertEquals("GET /ping?x=1  a1", new String(got, StandardCharsets.UTF_8));
+            assertEquals("200", response.get("status"));
+            assertEquals("yes", response.get("X-echo"));
+
+            got = HttpsClient.sendPost("https://alpha.example/login", "{\"a\":1}".getBytes(StandardCharsets.UTF_8), 5000, headers, null);
+            assertEquals("POST /login {\"a\":1} a1", new String(got, StandardCharsets.UTF_8));
+
+            // 同一服务, 以不在名单内的主机名(IP)访问: 被拒绝.
+            // (JDK 的 HttpsURLConnection 只在证书主机名不符时才询问 HostnameVerifier, 故不用证书含有的 localhost)
+            response.clear();
+            assertNull(HttpsClient.sendGet("https://127.0.0.2/ping", 5000, null, response));
+            assertNull(HttpsClient.sendPost("https://127.0.0.2/login", new byte[]{1}, 5000, null, response));
+            assertTrue(response.isEmpty());
+        } finally {
+            alpha.stop(0);
+        }
+    }
+}

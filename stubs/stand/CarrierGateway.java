@@ -45,7 +45,7 @@ public class CarrierGateway {
 
     private final Map<String, String[]> apps = new ConcurrentHashMap<>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
-    private volatile String subscriber;
+    private volatile Context device;
     private HttpsServer server;
 
     public static CarrierGateway start() {
@@ -79,12 +79,12 @@ public class CarrierGateway {
         apps.put(appId, new String[]{appKey, custId});
     }
 
-    /** 号码为 number 的移动 SIM 经蜂窝网络接入网关（null 为断开） */
-    public void attach(String number) {
-        subscriber = number;
+    /** 手机接入运营商网络：网关按其 SIM 认出蜂窝网络上来的请求的号码（null 为未接入） */
+    public void attach(Context device) {
+        this.device = device;
     }
 
-    /** 收到的请求，每条 "METHOD path headers body" */
+    /** 收到的请求，每条 "POST 路径 appId=… seqId=… 请求体" */
     public List<String> received() {
         return new ArrayList<>(received);
     }
@@ -119,6 +119,8 @@ public class CarrierGateway {
     private JSONObject answer(String path, String appId, String sign, String body) throws Exception {
         JSONObject r = new JSONObject();
         String[] app = appId == null ? null : apps.get(appId);
+        Context d = device;
+        String subscriber = d != null && CMCC.equals(operatorOf(d)) ? numberOf(d) : null;
         String custId = new JSONObject(body.isEmpty() ? "{}" : body).optString("custId");
         long signedAt = app == null ? -1 : signedAt(appId, app[0], sign);
         if (!URL.endsWith(path)) {
@@ -129,7 +131,7 @@ public class CarrierGateway {
             return r.put("code", "103101").put("msg", "请求签名错误");
         } else if (!app[1].equals(custId)) {
             return r.put("code", "103412").put("msg", "无效的请求");
-        } else if (subscriber == null) {
+        } else if (TextUtils.isEmpty(subscriber)) {
             return r.put("code", "103111").put("msg", "网关IP错误");
         }
         return r.put("code", "103000").put("msg", "success")

@@ -4,15 +4,28 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import cn.com.chinatelecom.account.sdk.CtAuth;
 import com.calvifen.base.GameActivity;
+import com.cmic.sso.sdk.auth.AuthnHelper;
+import com.sdk.base.module.manager.SDKManager;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.unicom.xiaowo.account.shield.UniAccountHelper;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -46,6 +59,7 @@ final class Device {
 
     /** 手机有空闲的存储空间 */
     static void freeStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (java.io.File dir : new java.io.File[]{app().getFilesDir(), Environment.getExternalStorageDirectory()}) {
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
         }
@@ -81,13 +95,44 @@ final class Device {
 
     /** 各运营商的开发者后台登记了一键登录服务器分配给本应用的凭据 */
     static void registerCarriers(CarrierGateway gateway) {
+        AuthnHelper.register(LoginServer.CMCC_SDK.appId, LoginServer.CMCC_SDK.appKey);
+        gateway.register(LoginServer.CMCC_ONE_KEY.appId, LoginServer.CMCC_ONE_KEY.appKey, LoginServer.CMCC_CUST_ID);
+        gateway.attach(app());
+        SDKManager.register(LoginServer.UNICOM_SDK.appId, LoginServer.UNICOM_SDK.appKey);
+        SDKManager.register(LoginServer.TELECOM_SDK.appId, LoginServer.TELECOM_SDK.appKey);
+        UniAccountHelper.register(LoginServer.UNICOM_XIAOWO.appId, LoginServer.UNICOM_XIAOWO.appKey);
+        CtAuth.register(LoginServer.TELECOM_CT.appId, LoginServer.TELECOM_CT.appKey);
     }
 
     /** 微信 app 把登录的回答交给本应用的 WXEntryActivity */
     static void wechatAnswer(String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        boolean cancel = code.equals("cancel");
+        resp.errCode = cancel ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_OK;
+        resp.code = cancel ? null : code;
+        resp.state = "none";
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app().getPackageName();
+        args.content = "weixin://sendresp?appid=app";
+        args.bundle = bundle;
+        MMessageActV2.send(app(), args);
     }
 
     /** 蜂窝网络可用（CmccOneKeyProvider 请求的移动网络） */
     static void cellularAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Robolectric 的 Network 解析主机名要用 Android 专有的方法，这里交给 JVM
+        Network cellular = new Network(101) {
+            @Override
+            public InetAddress[] getAllByName(String host) throws UnknownHostException {
+                return InetAddress.getAllByName(host);
+            }
+        };
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(cellular);
+        }
     }
 }

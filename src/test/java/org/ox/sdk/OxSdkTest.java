@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.ox.auth.login.LoginManager;
 import org.ox.base.OxRequestParam;
 import org.ox.base.OxRequestResult;
+import org.ox.carrier.auth.BaseAuth;
 import org.ox.face.OxClientEntry;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,7 +55,7 @@ public class OxSdkTest {
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         OxStand.await(() -> OxClientEntry.getSdkInitState() == 3);
         Thread.sleep(200);
-        OxStand.await(() -> true);
+        OxStand.await(() -> true); // 送出主线程上排队的结果
         int reports = 0;
         for (String line : AppLog.received) {
             reports += line.contains("一键登录初始化失败 开发者验证失败") ? 1 : 0;
@@ -86,7 +87,7 @@ public class OxSdkTest {
         // 联通：授权页拉起后超过超时仍等待用户；其后一个请求排队，再一个为 -45043
         OxStand.sim("46001", "13012345678");
         assertEquals(0, OxClientEntry.requestAction(param("get_onekey_login_token", 0)));
-        OxStand.await(() -> LoginManager.getInstance().getUnicomChannel() != null && org.ox.carrier.auth.BaseAuth.inProgress.get());
+        OxStand.await(() -> LoginManager.getInstance().getUnicomChannel() != null && BaseAuth.inProgress.get());
         Thread.sleep(1700);
         assertEquals(2, results.size());
         assertEquals(0, OxClientEntry.requestAction(param("pre_login", 0)));

@@ -10,6 +10,7 @@ import com.calvifen.base.sdk.SaiSDK;
 import com.cmic.sso.sdk.auth.AuthnHelper;
 import com.unicom.xiaowo.account.shield.UniAccountHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ox.base.OxRequestParam;
@@ -17,7 +18,10 @@ import org.ox.base.OxRequestResult;
 import org.ox.face.OxClientEntry;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +53,16 @@ public final class OxStand {
 
     /** SDK 与 SaiSDK 回到未初始化 */
     public static void reset() {
+        // 其他测试留下的未销毁的 GameActivity 仍订阅着 EventBus，会再处理一遍每个结果
+        try {
+            Field f = EventBus.class.getDeclaredField("typesBySubscriber");
+            f.setAccessible(true);
+            for (Object subscriber : new ArrayList<>(((Map<?, ?>) f.get(EventBus.getDefault())).keySet())) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         OxClientEntry.finishAuthActivity();
         OxClientEntry.deinit();
         SaiSDK.isPre = false;

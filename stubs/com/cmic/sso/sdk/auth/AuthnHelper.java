@@ -3,7 +3,6 @@
 // answered from the device's SIM; the apps registered with the carrier are set through register().
 package com.cmic.sso.sdk.auth;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -108,10 +107,8 @@ public class AuthnHelper {
             }
         };
         main.postDelayed(pageTimeout, overTime);
-        Log.d("AuthnHelper", "DBG start page " + Thread.currentThread());
         Intent i = new Intent(context, LoginAuthActivity.class).putExtra("appid", appId);
         context.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        Log.d("AuthnHelper", "DBG started page");
     }
 
     // ---- 授权页（LoginAuthActivity）回调 ----

@@ -175,7 +175,7 @@ public class SaiSDK {
             Log.e("onActionResult", result.getStrData());
 
             try {
-                EventBus.getDefault().post(result);
+                if (result.getParam().getExtra() == null) EventBus.getDefault().post(result); // 带 Handler 的结果只经 Handler 送达一次
                 if (result.getParam().getExtra() != null) {
                     Handler mHandler = (Handler) result.getParam().getExtra();
 

@@ -153,7 +153,7 @@ public class LoginManager {
     /**
      * 把请求交给SIM卡运营商的通道；结果经 cb 回调一次
      */
-    public void request(String action, String taskId, int timeout, AuthCallback cb) {
+    public void request(String action, final String taskId, int timeout, AuthCallback cb) {
         String operator = NetworkUtils2.getOperatorType(context);
         CarrierAuth channel;
         synchronized (this) {
@@ -171,7 +171,7 @@ public class LoginManager {
             AuthCallback once = new AuthCallback() {
                 @Override
                 public void onResult(String id, Map<String, Object> result, String detail) {
-                    deliver(id, result, detail);
+                    deliver(taskId, result, detail);
                 }
             };
             try {

@@ -60,7 +60,6 @@ public class CarrierProvidersTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         server.knowApp(GameConfig.OneKeyAppId, GameConfig.OneKeySecret);
@@ -71,7 +70,7 @@ public class CarrierProvidersTest {
         SDKManager.register(LoginServer.TELECOM_SDK.appId, LoginServer.TELECOM_SDK.appKey);
         UniAccountHelper.register(LoginServer.UNICOM_XIAOWO.appId, LoginServer.UNICOM_XIAOWO.appKey);
         CtAuth.register(LoginServer.TELECOM_CT.appId, LoginServer.TELECOM_CT.appKey);
-        gateway.attach(NUMBER);
+        gateway.attach(app);
     }
 
     @After
@@ -90,12 +89,13 @@ public class CarrierProvidersTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        boolean ok = done.call();
+        for (int i = 0; i < 500 && !ok; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            ok = done.call();
         }
-        if (!done.call()) System.out.println("AWAIT FAIL inProgress=" + BaseAuth.inProgress.get() + " initOK=" + SaiSDK.initOK + " isPre=" + SaiSDK.isPre + " tasks=" + TaskQueue.getInstance().getCount());
-        assertTrue(done.call());
+        assertTrue(ok);
     }
 
     /** 设备一侧：蜂窝网络可用（域名按本机 hosts 解析） */
@@ -152,7 +152,7 @@ public class CarrierProvidersTest {
         }
         assertTrue(gateway.received().get(0).contains("appId=" + LoginServer.CMCC_ONE_KEY.appId));
 
-        // 移动网关在蜂窝网络上认不出号码；无 SIM 卡
+        // 手机不在移动网络上，网关认不出号码；无 SIM 卡
         gateway.attach(null);
         sim("46000");
         assertEquals(2, quickLogin("CmccOneKeyProvider").getInt("type"));

@@ -9,17 +9,12 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,8 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -50,23 +43,7 @@ public class CarrierGateway {
 
     public static CarrierGateway start() {
         CarrierGateway g = new CarrierGateway();
-        try {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-                ks.load(in, pass);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            g.server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
-            g.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            g.server.createContext("/", g::handle);
-            g.server.start();
-        } catch (Exception e) {
-            throw new IllegalStateException("carrier gateway: " + e, e);
-        }
+        g.server = Tls.serve(HOST, g::handle);
         return g;
     }
 

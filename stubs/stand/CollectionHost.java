@@ -7,35 +7,26 @@
 package stand;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class CollectionHost {
     public static final String HOST = "beta.example";
@@ -51,38 +42,16 @@ public class CollectionHost {
     public final List<Map<String, String>> sessions = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** why each refused request was refused */
     public final List<String> refused = Collections.synchronizedList(new ArrayList<String>());
-    private final HttpsServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
-
-    private CollectionHost() throws Exception {
-        char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            ks.load(in, pass);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
-    }
+    private HttpsServer server;
 
     public static CollectionHost start() {
-        try {
-            CollectionHost h = new CollectionHost();
-            h.server.start();
-            return h;
-        } catch (Exception e) {
-            throw new IllegalStateException("collection host: " + e, e);
-        }
+        CollectionHost h = new CollectionHost();
+        h.server = Tls.serve(HOST, h::handle);
+        return h;
     }
 
     public void stop() {
         server.stop(0);
-        executor.shutdownNow();
     }
 
     /** @return the lines parsed into key -> value, in arrival order */

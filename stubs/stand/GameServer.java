@@ -6,31 +6,20 @@
 package stand;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class GameServer {
     public static final String HOST = "gamma.example";
@@ -56,41 +45,17 @@ public class GameServer {
 
     public final List<Hit> received = Collections.synchronizedList(new ArrayList<Hit>());
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final HttpsServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
-
-    private GameServer() throws Exception {
-        char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            ks.load(in, pass);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        // 先建一次引擎：JDK 的 TLS 在 Robolectric 装入 Conscrypt 之后才初始化会失败（ECFieldF2m），这里提前初始化
-        ssl.createSSLEngine();
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
-    }
+    private HttpsServer server;
 
     public static GameServer start() {
-        try {
-            GameServer s = new GameServer();
-            s.server.start();
-            System.out.println("[game-server] listening on " + BASE);
-            return s;
-        } catch (Exception e) {
-            throw new IllegalStateException("game server failed to start: " + e, e);
-        }
+        GameServer s = new GameServer();
+        s.server = Tls.serve(HOST, s::handle);
+        System.out.println("[game-server] listening on " + BASE);
+        return s;
     }
 
     public void stop() {
         server.stop(0);
-        executor.shutdownNow();
     }
 
     /** Serves bytes at a path such as "/res/a.png" (replaces the default index.html for "/index.html"). */

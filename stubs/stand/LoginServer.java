@@ -8,17 +8,12 @@
 package stand;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -32,8 +27,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,23 +90,7 @@ public class LoginServer {
 
     public static LoginServer start() {
         LoginServer s = new LoginServer();
-        try {
-            char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-                ks.load(in, pass);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            s.server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 0);
-            s.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            s.server.createContext("/", s::handle);
-            s.server.start();
-        } catch (Exception e) {
-            throw new IllegalStateException("login server: " + e, e);
-        }
+        s.server = Tls.serve(HOST, s::handle);
         return s;
     }
 

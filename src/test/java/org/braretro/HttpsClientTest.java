@@ -4,43 +4,26 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stand.Tls;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // 只需 TextUtils, 不启动整个 app
 public class HttpsClientTest {
 
-    /** 在 host:443 上启动 HTTPS 服务, 回应 "方法 路径 请求体" */
-    private static HttpsServer serve(String host) throws Exception {
-        char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            ks.load(in, pass);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ctx));
-        server.createContext("/", new HttpHandler() {
+    /** alpha.example:443 上的 HTTPS 服务, 回应 "方法 路径 请求体 X-App" */
+    private static HttpsServer serve() {
+        return Tls.serve("alpha.example", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws java.io.IOException {
                 String body = new String(HttpUtils.readStream(ex.getRequestBody()), StandardCharsets.UTF_8);
@@ -52,13 +35,11 @@ public class HttpsClientTest {
                 ex.close();
             }
         });
-        server.start();
-        return server;
     }
 
     @Test
     public void answersFromTrustedHostAndRefusesOthers() throws Exception {
-        HttpsServer alpha = serve("alpha.example");
+        HttpsServer alpha = serve();
         try {
             Map<String, String> headers = new HashMap<>();
             headers.put("X-App", "a1");

@@ -53,17 +53,22 @@ public class OxSdkTest {
         GameConfig.OneKeySecret = "0000000000000000";
         AppLog.received.clear();
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
-        OxStand.await(() -> OxClientEntry.getSdkInitState() == 3);
+        OxStand.await(() -> reports() > 0);
         Thread.sleep(200);
         OxStand.await(() -> true); // 送出主线程上排队的结果
-        int reports = 0;
-        for (String line : AppLog.received) {
-            reports += line.contains("一键登录初始化失败 开发者验证失败") ? 1 : 0;
-        }
-        assertEquals(1, reports);
+        assertEquals(1, reports());
+        assertEquals(3, OxClientEntry.getSdkInitState());
         assertFalse(SaiSDK.isPre);
         assertEquals(-45042, OxClientEntry.requestAction(param("pre_login", 0)));
         game.destroy();
+    }
+
+    private static int reports() {
+        int n = 0;
+        for (String line : AppLog.received) {
+            n += line.contains("一键登录初始化失败 开发者验证失败") ? 1 : 0;
+        }
+        return n;
     }
 
     /** 请求规则：-45040、无 SIM 卡、忙时 -45043、授权页打开时等待用户、取消、按秒计的超时 */

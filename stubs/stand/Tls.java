@@ -1,0 +1,50 @@
+package stand;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * The HTTPS side shared by the server stand-ins: each one listens on port 443 of its host name's address
+ * (start/hosts maps the names to loopback addresses) with the key in the run's trust store
+ * (javax.net.ssl.trustStore, made by build/prepare.sh), which the clients trust through the same setting.
+ */
+public final class Tls {
+
+    private Tls() {
+    }
+
+    public static HttpsServer serve(String host, HttpHandler handler) {
+        try {
+            char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+                ks.load(in, pass);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, pass);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            // 先建一次引擎：JDK 的 TLS 在 Robolectric 装入 Conscrypt 之后才初始化会失败（ECFieldF2m）
+            ssl.createSSLEngine();
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.createContext("/", handler);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(host + " failed to start: " + e, e);
+        }
+    }
+}

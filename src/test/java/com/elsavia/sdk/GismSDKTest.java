@@ -13,6 +13,7 @@ import com.calvifen.base.GameConfig;
 import com.calvifen.base.GameJavascript;
 import com.calvifen.base.GameWebView;
 import com.calvifen.base.R;
+import com.elsavia.service.detect.TrackerListener;
 import com.elsavia.tagent.TagentManagerTest;
 
 import org.junit.After;
@@ -46,8 +47,23 @@ public class GismSDKTest {
         GismSDK.init(GismConfig.newBuilder(app).appID(GameConfig.UcAppId).appName(GameConfig.UcappName)
                 .appChannel("channel").build());
 
+        // 会话结果在主线程交给 reporter 后才成为事件, 等到那时再退出
+        final TrackerListener reporter = GismSDK.tracker.reporter;
+        final int[] sessions = {0};
+        GismSDK.tracker.reporter = new TrackerListener() {
+            @Override
+            public void onDurations(long totalDuration, long sessionStart, String log) {
+                reporter.onDurations(totalDuration, sessionStart, log);
+            }
+
+            @Override
+            public void onSessionResult(long countTime, boolean isVip, boolean isInit) {
+                reporter.onSessionResult(countTime, isVip, isInit);
+                sessions[0]++;
+            }
+        };
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        TagentManagerTest.await(() -> host.sessions.size() == 1);
+        TagentManagerTest.await(() -> sessions[0] == 1);
         GameJavascript js = new GameJavascript(activity, (GameWebView) activity.findViewById(R.id.mainX5WebView));
         js.userRegister("{}");
         js.userPay("{\"transactionId\":\"t1\",\"paymentType\":\"wx\",\"currencyType\":\"CNY\",\"currencyAmount\":6.5}");

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Device {
 
-    private static ActivityController<GameActivity> controller;
+    static ActivityController<GameActivity> controller;
 
     private Device() {
     }
@@ -82,9 +82,9 @@ final class Device {
         boolean mobile = state.equals("mobile") || state.equals("both");
         NetworkInfo wifiInfo = info(ConnectivityManager.TYPE_WIFI, wifi);
         NetworkInfo mobileInfo = info(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
-        shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 

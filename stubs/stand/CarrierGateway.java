@@ -11,8 +11,6 @@ import android.text.TextUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -68,11 +66,7 @@ public class CarrierGateway {
 
     private void handle(HttpExchange ex) {
         try {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            InputStream in = ex.getRequestBody();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
-            String body = buf.toString("UTF-8");
+            String body = new String(Tls.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             String appId = ex.getRequestHeaders().getFirst("appId");
             String sign = ex.getRequestHeaders().getFirst("Authorization");
             String line = ex.getRequestMethod() + " " + ex.getRequestURI().getPath()

@@ -10,9 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -79,7 +77,7 @@ public class CollectionHost {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getRawQuery();
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = Tls.readAll(ex.getRequestBody());
         String answer;
         try {
             if (!"POST".equals(ex.getRequestMethod())) {
@@ -125,7 +123,7 @@ public class CollectionHost {
             body = c.doFinal(body, 16, body.length - 16);
         }
         if ("1".equals(q.get("zip"))) {
-            body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
+            body = Tls.readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
         }
         List<String> got = new ArrayList<>();
         for (String line : new String(body, StandardCharsets.UTF_8).split("\n")) {
@@ -166,15 +164,6 @@ public class CollectionHost {
         }
         System.out.println("[collection] POST /session " + body.trim() + " -> count " + count + (vip ? " vip" : ""));
         return "{\"status\":0,\"count_time\":" + count + ",\"vip\":" + vip + ",\"init\":" + (count == 1) + "}";
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 
     private static byte[] md5(byte[] data) throws IOException {

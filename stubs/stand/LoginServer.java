@@ -10,8 +10,6 @@ package stand;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -139,14 +137,10 @@ public class LoginServer {
 
     private void handle(HttpExchange ex) {
         try {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            InputStream in = ex.getRequestBody();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
             String path = ex.getRequestURI().getPath();
             String query = ex.getRequestURI().getQuery();
             boolean encrypted = query != null && query.contains("encrypt=1");
-            String raw = buf.toString("UTF-8");
+            String raw = new String(Tls.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             String[] session = encrypted && raw.length() > 8 ? sessions.get(raw.substring(0, 8)) : null;
             JSONObject body;
             try {

@@ -4,7 +4,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,5 +48,15 @@ public final class Tls {
         } catch (Exception e) {
             throw new IllegalStateException(host + " failed to start: " + e, e);
         }
+    }
+
+    /** 读完一个流（请求体等） */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            bos.write(buf, 0, n);
+        }
+        return bos.toByteArray();
     }
 }

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * 启动里扮演手机的部分：存储空间、SIM 卡、网络、微信的回答、蜂窝网络、最上层的页面。
  */
-final class Device {
+public final class Device {
 
     static ActivityController<GameActivity> controller;
 
@@ -58,7 +58,7 @@ final class Device {
     }
 
     /** 手机有空闲的存储空间 */
-    static void freeStorage() {
+    public static void freeStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (java.io.File dir : new java.io.File[]{app().getFilesDir(), Environment.getExternalStorageDirectory()}) {
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
@@ -122,7 +122,7 @@ final class Device {
     }
 
     /** 蜂窝网络可用（CmccOneKeyProvider 请求的移动网络） */
-    static void cellularAvailable() {
+    public static void cellularAvailable() {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         // Robolectric 的 Network 解析主机名要用 Android 专有的方法，这里交给 JVM
         Network cellular = new Network(101) {

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import com.bytedance.applog.AppLog;
 import com.calvifen.base.sdk.RangersAppLog;
 import com.calvifen.base.wxapi.WXEntryActivity;
+import com.calvifen.start.Device;
 import com.calvifen.tools.Logger;
 import com.calvifen.tools.PlatformUtil;
 import com.calvifen.tools.WebUtil;
@@ -46,10 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -76,8 +75,7 @@ public class GameActivityTest {
     @Before
     public void startApp() throws Exception {
         // 像手机一样：存储已挂载、有空闲空间；每个测试都是新进程
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        Device.freeStorage();
         AppLog.received.clear();
         GDTAction.received.clear();
         newProcess();

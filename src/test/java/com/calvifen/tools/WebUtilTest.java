@@ -3,13 +3,13 @@ package com.calvifen.tools;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.calvifen.base.GameActivity;
 import com.calvifen.base.GameJavascript;
+import com.calvifen.start.Device;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import stand.GameServer;
@@ -49,8 +47,7 @@ public class WebUtilTest {
     }
 
     private GameJavascript startGame() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        Device.freeStorage();
         WebUtil.HasNetwork = true; // 新进程：在线（前面的测试可能留下断网状态）
         view = (WebView) Robolectric.buildActivity(GameActivity.class).setup().get().mGameWebView.getView();
         ShadowWebView web = shadowOf(view);

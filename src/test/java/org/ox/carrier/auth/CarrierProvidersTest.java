@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Network;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -21,14 +19,13 @@ import com.calvifen.base.GameJavascript;
 import com.calvifen.base.GameWebView;
 import com.calvifen.base.R;
 import com.calvifen.base.sdk.SaiSDK;
+import com.calvifen.start.Device;
 import com.cmic.sso.sdk.auth.AuthnHelper;
 import com.sdk.base.module.manager.SDKManager;
 import com.unicom.xiaowo.account.shield.UniAccountHelper;
 
 import cn.com.chinatelecom.account.sdk.CtAuth;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,20 +95,6 @@ public class CarrierProvidersTest {
         assertTrue(ok);
     }
 
-    /** 设备一侧：蜂窝网络可用（域名按本机 hosts 解析） */
-    private void cellularAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network cellular = new Network(101) {
-            @Override
-            public InetAddress[] getAllByName(String host) throws UnknownHostException {
-                return InetAddress.getAllByName(host);
-            }
-        };
-        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-            cb.onAvailable(cellular);
-        }
-    }
-
     /** 登录服务器只启用 provider；游戏页 mobileQuickLogin，在拉起的授权页点击登录；返回页面回调的参数 */
     private JSONObject quickLogin(String provider) throws Exception {
         SaiSDK.isPre = false;
@@ -131,7 +114,7 @@ public class CarrierProvidersTest {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(page[0].getComponent().getClassName());
             Robolectric.buildActivity(type, page[0]).setup().get().findViewById(R.id.umcsdk_login_btn_lay).performClick();
-            cellularAvailable();
+            Device.cellularAvailable();
         }
         await(() -> callback.call() != null);
         String url = callback.call();

@@ -28,9 +28,7 @@ public class ChannelInfo {
             json.put("package_name", context.getPackageName());
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             json.put("app_version", pi.versionName);
-            json.put("network_type", NetworkUtils2.getNetworkType(context));
-            json.put("sim_operator", NetworkUtils2.getSimOperator(context));
-            json.put("operator_type", NetworkUtils2.getOperatorType(context));
+            NetworkUtils2.putNetworkInfo(json, context);
             json.put("mobile", getLine1Number(context));
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -67,12 +67,19 @@ public class NetworkUtils2 {
     public static String getNetworkInfoJson(Context context) {
         JSONObject json = new JSONObject();
         try {
-            json.put("network_type", getNetworkType(context));
-            json.put("sim_operator", getSimOperator(context));
-            json.put("operator_type", getOperatorType(context));
+            putNetworkInfo(json, context);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         return json.toString();
+    }
+
+    /**
+     * 网络类型、SIM卡运营商代码与运营商类型
+     */
+    static void putNetworkInfo(JSONObject json, Context context) throws JSONException {
+        json.put("network_type", getNetworkType(context));
+        json.put("sim_operator", getSimOperator(context));
+        json.put("operator_type", getOperatorType(context));
     }
 }

@@ -67,12 +67,20 @@ public final class Device {
 
     /** 插入某运营商的 SIM 卡（MCC+MNC），none 为无卡 */
     static void sim(String operator) {
-        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
-        boolean none = operator.equals("none");
-        shadowOf(tm).setSimState(none ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
-        shadowOf(tm).setSimOperator(none ? "" : operator);
-        shadowOf(tm).setLine1Number(none ? "" : "1" + (operator.endsWith("01") || operator.endsWith("06") || operator.endsWith("09") ? "30"
+        if (operator.equals("none")) {
+            sim(null, "");
+            return;
+        }
+        sim(operator, "1" + (operator.endsWith("01") || operator.endsWith("06") || operator.endsWith("09") ? "30"
                 : operator.endsWith("03") || operator.endsWith("05") || operator.endsWith("11") ? "33" : "38") + "12345678");
+    }
+
+    /** 插入运营商 operator（MCC+MNC）、本机号码 number 的 SIM 卡；operator 为 null 时无卡 */
+    public static void sim(String operator, String number) {
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(operator == null ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSimOperator(operator == null ? "" : operator);
+        shadowOf(tm).setLine1Number(number);
     }
 
     /** 网络：none / wifi / mobile / both，并像系统一样广播变化 */

@@ -17,6 +17,7 @@ import com.calvifen.base.GameActivity;
 import com.calvifen.base.GameJavascript;
 import com.calvifen.base.GameWebView;
 import com.calvifen.base.R;
+import com.calvifen.start.Device;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,7 +57,7 @@ public class OneKeyLoginTest {
         for (String[] sim : sims) {
             OxStand.reset();
             ShadowLog.clear();
-            OxStand.sim(sim[0], sim[1]);
+            Device.sim(sim[0], sim[1]);
             ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
             GameActivity game = controller.get();
             OxStand.await(() -> OxSdk.getInstance().getInitState() == 1 && prelogins() == 1);
@@ -87,7 +88,7 @@ public class OneKeyLoginTest {
     /** OxClientEntry 的其他入口与定时上传的调试日志 */
     @Test
     public void entryCallsAndLogUpload() throws Exception {
-        OxStand.sim("46003", "13312345678");
+        Device.sim("46003", "13312345678");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -8,6 +8,7 @@ import com.bytedance.applog.AppLog;
 import com.calvifen.base.GameActivity;
 import com.calvifen.base.GameConfig;
 import com.calvifen.base.sdk.SaiSDK;
+import com.calvifen.start.Device;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,7 +50,7 @@ public class OxSdkTest {
     /** 错误的应用密钥：上报一次 OxSdkCode 的说明，不预取号，之后的请求为 -45042 */
     @Test
     public void wrongSecretReportsOnceWithoutPreLogin() throws Exception {
-        OxStand.sim("46001", "13012345678");
+        Device.sim("46001", "13012345678");
         GameConfig.OneKeySecret = "0000000000000000";
         AppLog.received.clear();
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
@@ -84,13 +85,13 @@ public class OxSdkTest {
         assertEquals("00000", code(results.get(0)));
         assertEquals(-45040, OxClientEntry.requestAction(param(null, 0)));
 
-        OxStand.sim(null, null);
+        Device.sim(null, null);
         assertEquals(0, OxClientEntry.requestAction(param("pre_login", 0)));
         OxStand.await(() -> results.size() == 2);
         assertEquals("45004", code(results.get(1)));
 
         // 联通：授权页拉起后超过超时仍等待用户；其后一个请求排队，再一个为 -45043
-        OxStand.sim("46001", "13012345678");
+        Device.sim("46001", "13012345678");
         assertEquals(0, OxClientEntry.requestAction(param("get_onekey_login_token", 0)));
         OxStand.await(() -> LoginManager.getInstance().getUnicomChannel() != null && BaseAuth.inProgress.get());
         Thread.sleep(1700);
@@ -105,7 +106,7 @@ public class OxSdkTest {
         assertEquals("00000", code(results.get(3)));
 
         // 移动网关不应答（无蜂窝网络）：本机号码校验在请求的 1 秒超时时结束
-        OxStand.sim("46000", "13812345678");
+        Device.sim("46000", "13812345678");
         long start = System.currentTimeMillis();
         assertEquals(0, OxClientEntry.requestAction(param("get_mobile_auth_token", 1)));
         OxStand.await(() -> results.size() == 5);

@@ -2,9 +2,7 @@ package org.ox.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.calvifen.base.sdk.SaiSDK;
 import com.cmic.sso.sdk.auth.AuthnHelper;
@@ -68,14 +66,6 @@ public final class OxStand {
         SaiSDK.isPre = false;
         SaiSDK.initOK = false;
         SaiSDK.token = "";
-    }
-
-    /** 插入运营商 simOperator 的 SIM（null 为无 SIM） */
-    public static void sim(String simOperator, String number) {
-        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimState(simOperator == null ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
-        shadowOf(tm).setSimOperator(simOperator == null ? "" : simOperator);
-        shadowOf(tm).setLine1Number(number);
     }
 
     /** 以 funjob.json 的应用 id 和给定密钥初始化 SDK（开调试日志），返回收到的结果 */

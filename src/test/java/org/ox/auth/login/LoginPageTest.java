@@ -23,6 +23,7 @@ import com.calvifen.base.GameJavascript;
 import com.calvifen.base.GameWebView;
 import com.calvifen.base.R;
 import com.calvifen.base.sdk.SaiSDK;
+import com.calvifen.start.Device;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -141,7 +142,7 @@ public class LoginPageTest {
     /** 联通 SIM 的游戏启动，网页调 mobileQuickLogin（isLogin 为 null）或 mobileQuickLogin2(isLogin)，返回拉起的授权页 */
     private Activity openPage(String isLogin) throws Exception {
         stand.server.knowApp(GameConfig.OneKeyAppId, GameConfig.OneKeySecret);
-        OxStand.sim("46001", "13012345678");
+        Device.sim("46001", "13012345678");
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
         OxStand.await(() -> SaiSDK.initOK);
         js = new GameJavascript(game, (GameWebView) game.findViewById(R.id.mainX5WebView));

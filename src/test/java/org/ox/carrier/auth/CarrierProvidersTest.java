@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.calvifen.base.GameActivity;
 import com.calvifen.base.GameConfig;
@@ -79,10 +77,7 @@ public class CarrierProvidersTest {
     }
 
     private void sim(String operator) {
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimState(operator == null ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
-        shadowOf(tm).setSimOperator(operator);
-        shadowOf(tm).setLine1Number(operator == null ? null : "+86" + NUMBER);
+        Device.sim(operator, operator == null ? null : "+86" + NUMBER);
     }
 
     private static void await(Callable<Boolean> done) throws Exception {

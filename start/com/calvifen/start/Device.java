@@ -1,13 +1,17 @@
 package com.calvifen.start;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import cn.com.chinatelecom.account.sdk.CtAuth;
@@ -21,12 +25,17 @@ import com.unicom.xiaowo.account.shield.UniAccountHelper;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stand.CarrierGateway;
@@ -35,11 +44,16 @@ import stand.LoginServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * 启动里扮演手机的部分：存储空间、SIM 卡、网络、微信的回答、蜂窝网络、最上层的页面。
+ * 启动里扮演手机的部分：存储空间、SIM 卡、网络、微信的回答、蜂窝网络、权限对话框、Android ID、最上层的页面。
  */
 public final class Device {
 
+    /** 本机的 Android ID（每台手机都有，应用启动前就在） */
+    static final String ANDROID_ID = "5c1f3e0a9b7d2e64";
+
     static ActivityController<GameActivity> controller;
+    /** 已回答过的权限申请 */
+    private static ShadowActivity.PermissionsRequest answered;
 
     private Device() {
     }
@@ -127,6 +141,47 @@ public final class Device {
         args.content = "weixin://sendresp?appid=app";
         args.bundle = bundle;
         MMessageActV2.send(app(), args);
+    }
+
+    /** 像系统的权限对话框一样回答 asking 最近一次的权限申请：allow 时授予，两种回答都像系统一样把结果交回它 */
+    static void answerPermissions(Activity asking, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            throw new IllegalStateException(asking.getClass().getSimpleName() + " 没有待回答的权限申请");
+        }
+        answered = request;
+        if (allow) shadowOf((Application) app()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(asking).receiveResult(asking.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions),
+                Activity.RESULT_OK, answer);
+    }
+
+    /** Settings.Secure 里有本机的 Android ID */
+    @Implements(Settings.Secure.class)
+    public static class SecureSettings extends ShadowSettings.ShadowSecure {
+        @Implementation
+        protected static String getString(ContentResolver resolver, String name) {
+            return getStringForUser(resolver, name, 0);
+        }
+
+        @Implementation
+        protected static String getStringForUser(ContentResolver resolver, String name, int userHandle) {
+            String value = ShadowSettings.ShadowSecure.getStringForUser(resolver, name, userHandle);
+            return value == null && Settings.Secure.ANDROID_ID.equals(name) ? ANDROID_ID : value;
+        }
+    }
+
+    /** Settings.System 像 Android 一样把已移到 Secure 的 android_id 交给 Settings.Secure */
+    @Implements(Settings.System.class)
+    public static class SystemSettings extends ShadowSettings.ShadowSystem {
+        @Implementation
+        protected static String getStringForUser(ContentResolver resolver, String name, int userHandle) {
+            return Settings.Secure.ANDROID_ID.equals(name) ? Settings.Secure.getStringForUser(resolver, name, userHandle)
+                    : ShadowSettings.ShadowSystem.getStringForUser(resolver, name, userHandle);
+        }
     }
 
     /** 蜂窝网络可用（CmccOneKeyProvider 请求的移动网络） */

@@ -112,7 +112,7 @@ public class CarrierGateway {
     // 签名 = hex(AES/ECB(appId + 毫秒时间, md5(appKey)[3,19)))；返回签名时间，不符为 -1
     private static long signedAt(String appId, String appKey, String sign) {
         try {
-            String key = hex(MessageDigest.getInstance("MD5").digest(appKey.getBytes(StandardCharsets.UTF_8))).substring(3, 19);
+            String key = Tls.hex(MessageDigest.getInstance("MD5").digest(appKey.getBytes(StandardCharsets.UTF_8))).substring(3, 19);
             Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
             c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
             byte[] raw = new byte[sign.length() / 2];
@@ -154,7 +154,7 @@ public class CarrierGateway {
     public static String issueToken(String operator, String appId, String number) {
         long now = System.currentTimeMillis();
         try {
-            String t = "STsid" + operator + hex(MessageDigest.getInstance("SHA-256")
+            String t = "STsid" + operator + Tls.hex(MessageDigest.getInstance("SHA-256")
                     .digest((appId + "|" + number + "|" + now + "|" + tokens.size()).getBytes(StandardCharsets.UTF_8))).substring(0, 40);
             tokens.put(t, new String[]{operator, appId, number, String.valueOf(now)});
             return t;
@@ -166,11 +166,5 @@ public class CarrierGateway {
     /** 服务端换号：令牌对应的 {operator, appId, number, time}，未签发为 null */
     public static String[] redeem(String token) {
         return token == null ? null : tokens.get(token);
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
     }
 }

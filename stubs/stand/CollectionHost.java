@@ -175,10 +175,6 @@ public class CollectionHost {
     }
 
     static String md5Hex(byte[] data) throws IOException {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : md5(data)) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
+        return Tls.hex(md5(data));
     }
 }

@@ -50,6 +50,13 @@ public final class Tls {
         }
     }
 
+    /** 字节的小写十六进制文本（摘要、签名） */
+    public static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) sb.append(String.format("%02x", b));
+        return sb.toString();
+    }
+
     /** 读完一个流（请求体等） */
     public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -79,7 +79,7 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
     /**
      * 使能否返回键双击退出
      */
-    private static boolean mBackKeyPressed = false;
+    private static volatile boolean mBackKeyPressed = false;
 
     // app_id替换为你的应用从官方网站申请到的合法appId
     private static final String APP_ID = "YOUR_WECHAT_APP_ID";
@@ -89,6 +89,8 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
     public String code;
     /** 微信授权请求的req */
     public SendAuth.Req req;
+    /** 微信启动广播的接收器，onDestroy 时注销 */
+    private BroadcastReceiver wxRefreshReceiver;
 
     private void regToWx() {
         // 通过WXAPIFactory工厂，获取IWXAPI的实例
@@ -98,7 +100,7 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
         api.registerApp(APP_ID);
 
         //建议动态监听微信启动广播进行注册到微信
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxRefreshReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -274,6 +276,7 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(wxRefreshReceiver);
         Log.d(TAG, "onDestroy()。");
         CookieManager.getInstance().flush();
         if(mGameWebView != null){
@@ -304,15 +307,17 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
         if (!mBackKeyPressed && keyCode == KeyEvent.KEYCODE_BACK) {//监听返回键
             Toast.makeText(getApplicationContext(), "再按一次退出游戏", Toast.LENGTH_SHORT).show();
             mBackKeyPressed = true;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mBackKeyPressed = false;
+                    timer.cancel();//结束计时线程
                 }
             }, 1000);
             return false;
         } else {//退出
-            if(GameConfig.Channel.equals("uc")){
+            if(keyCode == KeyEvent.KEYCODE_BACK && GameConfig.Channel.equals("uc")){//其它按键不是退出
                 GismSDK.onExitApp();
             }
             return super.onKeyDown(keyCode, event);
@@ -327,7 +332,7 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
     public static void hideNavKey(Context ctx) {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = ((Activity) ctx).getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = ((Activity) ctx).getWindow().getDecorView();

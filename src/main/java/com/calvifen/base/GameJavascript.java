@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -227,9 +226,7 @@ public final class GameJavascript {
                          context.startActivity(pay);
                      } catch (ActivityNotFoundException e) {
                          Logger.d("异常信息","找不到可用的支付应用");
-                         Looper.prepare();
-                         Toast.makeText(context, "找不到可用的支付应用程序！", Toast.LENGTH_LONG).show();
-                         Looper.loop();
+                         GameActivity.main.runOnUiThread(() -> Toast.makeText(context, "找不到可用的支付应用程序！", Toast.LENGTH_LONG).show());
                      }
                  }
                 }
@@ -321,7 +318,8 @@ public final class GameJavascript {
         Logger.d(TAG, "captureScreen");
         webView.setDrawingCacheEnabled(true);
         webView.buildDrawingCache(true);
-        Bitmap bm = Bitmap.createBitmap(webView.getDrawingCache());
+        Bitmap cache = webView.getDrawingCache();
+        Bitmap bm = cache == null ? null : Bitmap.createBitmap(cache);
         if (bm == null) {
             return false;
         }
@@ -333,10 +331,10 @@ public final class GameJavascript {
             Logger.d(TAG, "截图文件名：" + path);
 
             File file = new File(path);
-            FileOutputStream os = new FileOutputStream(file);
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, os);
-            os.flush();
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(file)) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                os.flush();
+            }
 
             Toast.makeText(context, "游戏账号已生成截图，请在相册中查看！", Toast.LENGTH_LONG).show();
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
@@ -361,8 +359,7 @@ public final class GameJavascript {
     @JavascriptInterface
     public boolean saveCookieData(String cookieValue, String key) {
         Log.e(TAG, "SaveCookieData token");
-        PlatformUtil.SaveCookieData(key, cookieValue);
-        return false;
+        return PlatformUtil.SaveCookieData(key, cookieValue);
     }
 
     /*

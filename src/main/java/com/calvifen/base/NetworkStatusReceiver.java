@@ -43,9 +43,12 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        //没有移动网络或wifi模块的设备（如仅wifi的平板）取到的是null
+        boolean mobile = mobNetInfo != null && mobNetInfo.isConnected();
+        boolean wifi = wifiNetInfo != null && wifiNetInfo.isConnected();
 
         WebUtil.HasNetwork=true;
-        if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {//判断网络有没有连接
+        if (!mobile && !wifi) {//判断网络有没有连接
             NetWorkStatus currStatus=status; //记录之前的状态
             status = NetWorkStatus.NONE;
             Logger.w("网络不可以用");
@@ -53,12 +56,12 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
             if(currStatus!=status){
                 NetworkUtils.OpenSetting(Utils.getApp(), GameActivity.main);
             }
-        } else if (mobNetInfo.isConnected() && wifiNetInfo.isConnected()) {//两者都是连接的状态
+        } else if (mobile && wifi) {//两者都是连接的状态
             status = NetWorkStatus.ALL;
-        } else if (mobNetInfo.isConnected()) {//判断仅移动网络可用
+        } else if (mobile) {//判断仅移动网络可用
             status = NetWorkStatus.MOBILE;
             Logger.w("仅移动网络可用");
-        } else if (wifiNetInfo.isConnected()) {//判断网络wifi可用
+        } else if (wifi) {//判断网络wifi可用
             status = NetWorkStatus.WIFI;
             Logger.w("Wifi网络可用");
         }

@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 class FileTypeInfo {
     private String MimeType;
@@ -18,6 +19,7 @@ class FileTypeInfo {
         Date date = new Date();
         SimpleDateFormat format = new SimpleDateFormat(
                 "E, dd MMM yyyy HH:mm:ss z", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));//HTTP 日期一律用 GMT
         Headers.put("Date", format.format(date));
         date.setTime(date.getTime() + 86400000L); // 加一天
         Headers.put("Expires", format.format(date));

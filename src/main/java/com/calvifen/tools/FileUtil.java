@@ -116,19 +116,18 @@ public class FileUtil {
             }
             createDirs(toPath);
 
-            FileOutputStream fileOutputStream = new FileOutputStream(toPath);
-            InputStream inputStream = activity.getAssets().open(assetsName);// 获得APK应用中assets的输入流
-            byte[] buffer = new byte[1024];
-            int count = 0;
-            count = inputStream.read(buffer);
-            while (count > 0) {
-                fileOutputStream.write(buffer, 0, count);
+            // 出错时也关闭流
+            try (FileOutputStream fileOutputStream = new FileOutputStream(toPath);
+                 InputStream inputStream = activity.getAssets().open(assetsName)) {// 获得APK应用中assets的输入流
+                byte[] buffer = new byte[1024];
+                int count = 0;
                 count = inputStream.read(buffer);
+                while (count > 0) {
+                    fileOutputStream.write(buffer, 0, count);
+                    count = inputStream.read(buffer);
+                }
+                fileOutputStream.flush();
             }
-            fileOutputStream.flush();
-            // 关闭流
-            inputStream.close();
-            fileOutputStream.close();
 
             return true;
         } catch (Exception e) {
@@ -143,14 +142,14 @@ public class FileUtil {
             String sdpath = Environment.getExternalStorageDirectory().getPath() + "/" + path;
             try {
                 Logger.e(TAG, "sdpath:" + sdpath);
-                copyAssetsToSDData(asspath, sdpath);
+                if (!copyAssetsToSDData(asspath, sdpath)) return null;//复制失败
                 Logger.e(TAG, "file copy succ:" + sdpath);
-                return "1.txt";
+                return sdpath;
             } catch (IOException e) {
                 Logger.e(TAG, e.getMessage());
             }
 
-            return sdpath;
+            return null;
 
         } else {
             return null;
@@ -159,8 +158,7 @@ public class FileUtil {
     }
 
     public static byte[] ReadFile(String asspath) {
-        try {
-            InputStream in = FileUtil.activity.getAssets().open(asspath);
+        try (InputStream in = FileUtil.activity.getAssets().open(asspath)) {
             byte[] buff = new byte[in.available()];
             in.read(buff);
             return buff;

@@ -187,8 +187,7 @@ public class PlatformUtil {
 
     private static String ReadFile(File file) {
 
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             return new String(buffer, "UTF-8");
@@ -201,10 +200,10 @@ public class PlatformUtil {
 
     private static void SaveFile(String path, String data) throws Exception {
         File file = new File(path);
-        FileOutputStream outputStream = new FileOutputStream(file);
-        outputStream.write(data.getBytes("UTF-8"));
-        outputStream.flush();
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            outputStream.write(data.getBytes("UTF-8"));
+            outputStream.flush();
+        }
     }
 
     // 初始化存储文件
@@ -290,9 +289,10 @@ public class PlatformUtil {
 
     }
 
-    // save cookie data
-    private static void SaveData() {
+    // save cookie data，全部存储路径都写入成功时返回 true
+    private static boolean SaveData() {
 
+        boolean saved = true;
         String write = System.currentTimeMillis() + "";
         String data = new JSONObject(_saveData).toString();
 
@@ -305,19 +305,21 @@ public class PlatformUtil {
                         + write);
 
             } catch (Exception ex) {
+                saved = false;
                 Logger.e(ex.getMessage());
             }
         }
+        return saved;
 
     }
 
     // 保存cookie数据到硬盘
-    public static void SaveCookieData(String key, String value) {
+    public static boolean SaveCookieData(String key, String value) {
 
         InitSavePath();
 
         _saveData.put(key, value);
-        SaveData();
+        return SaveData();
 
     }
 

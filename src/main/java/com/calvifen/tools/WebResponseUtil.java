@@ -51,7 +51,7 @@ public class WebResponseUtil {
         Iterator<String> iterator = fileCache.keySet().iterator();
         while(iterator.hasNext()) {
             String s = iterator.next();
-            p = "\n"+s;
+            p += "\n"+s;
         }
         Logger.e(TAG,"========================!!"+p);
         kvs = new HashMap<String, FileTypeInfo>();
@@ -136,7 +136,10 @@ public class WebResponseUtil {
         if (!fileCache.containsKey(p)) return null;
         Logger.e(TAG,"Find Assets file : True");
         try {
-            return Create(am.open(p),extension);
+            InputStream in = am.open(p);
+            WebResourceResponse wr = Create(in,extension);
+            if (wr == null) in.close();//类型表里没有的扩展名不返回，关闭已打开的流
+            return wr;
         }
         catch (IOException e) {
             Logger.e(TAG, "WebResponseUtil IOException not find file path :" + p+"  "+e.getMessage());

@@ -171,14 +171,14 @@ public class WebUtil {
                 }
                 if (in != null) {
                     FileUtil.createDirs(localPath);
-                    FileOutputStream fos = new FileOutputStream(file);
-                    byte[] buff = new byte[1024];
-                    int flag = 0;
-                    while ((flag = in.read(buff)) != -1) {
-                        fos.write(buff, 0, flag);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        byte[] buff = new byte[1024];
+                        int flag = 0;
+                        while ((flag = in.read(buff)) != -1) {
+                            fos.write(buff, 0, flag);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    fos.close();
                     b = true;
                     Logger.d(">>>>写入成功:" + path);
 
@@ -186,7 +186,7 @@ public class WebUtil {
             }
         }
         catch (IOException e) {
-            IS_FULL = true;
+            IS_FULL = PlatformUtil.isFull();//网络中断也会到这里，按实际剩余空间判断
             FileUtil.delete(localPath);
             Logger.e(e.getMessage());
             e.printStackTrace();
@@ -235,14 +235,14 @@ public class WebUtil {
                         }
                         if (in != null) {
                             FileUtil.createDirs(localPath);
-                            FileOutputStream fos = new FileOutputStream(file);
-                            byte[] buff = new byte[1024];
-                            int flag = 0;
-                            while ((flag = in.read(buff)) != -1) {
-                                fos.write(buff, 0, flag);
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                byte[] buff = new byte[1024];
+                                int flag = 0;
+                                while ((flag = in.read(buff)) != -1) {
+                                    fos.write(buff, 0, flag);
+                                }
+                                fos.flush();
                             }
-                            fos.flush();
-                            fos.close();
                             Logger.d(">>>>写入成功:" + path);
                             FileInputStream fis = new FileInputStream(file);
                             byte[] bArray = new byte[fis.available()];
@@ -253,7 +253,7 @@ public class WebUtil {
                     }
                 }
                 catch (IOException e) {
-                    IS_FULL = true;
+                    IS_FULL = PlatformUtil.isFull();//网络中断也会到这里，按实际剩余空间判断
                     FileUtil.delete(localPath);
                     Logger.e(e.getMessage());
                     e.printStackTrace();

@@ -355,5 +355,10 @@ public class GameActivityTest {
         assertEquals("网络尚未连接,请检查网络!", ShadowToast.getTextOfLatestToast());
         assertSame(dialog, ShadowAlertDialog.getLatestDialog());
         network(true, true);
+        // 没有移动网络模块的设备（仅 wifi 的平板）取不到移动网络的信息
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(NetworkStatusReceiver.NetWorkStatus.WIFI, receiver.status);
     }
 }

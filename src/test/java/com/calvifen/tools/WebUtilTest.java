@@ -33,6 +33,7 @@ import stand.GameServer;
 public class WebUtilTest {
     private static final String ROOT = "https://gamma.example/res/";
     private static GameServer server;
+    private GameActivity game;
     private WebView view;
     private WebViewClient client;
 
@@ -49,7 +50,8 @@ public class WebUtilTest {
     private GameJavascript startGame() {
         Device.freeStorage();
         WebUtil.HasNetwork = true; // 新进程：在线（前面的测试可能留下断网状态）
-        view = (WebView) Robolectric.buildActivity(GameActivity.class).setup().get().mGameWebView.getView();
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        view = (WebView) game.mGameWebView.getView();
         ShadowWebView web = shadowOf(view);
         client = web.getWebViewClient();
         return (GameJavascript) web.getJavascriptInterface("funjoy");
@@ -96,6 +98,18 @@ public class WebUtilTest {
         assertFalse(ini.exists());
         assertNull(fetch("img/hero.png"));
         assertEquals(hits + 3, server.received.size());
+    }
+
+    @Test
+    public void assetFileCopiesToExternalStorageOrFailsWithNull() throws Exception {
+        startGame();
+        FileUtil.Init(game);
+        File copied = new File(FileUtil.GetFilePath("funjob.json"));
+        assertArrayEquals(FileUtil.ReadFile("funjob.json"), Files.readAllBytes(copied.toPath()));
+        // 外部存储写不进去（目标目录的位置被一个文件占着）
+        File dir = copied.getParentFile();
+        assertTrue(copied.delete() && dir.delete() && dir.createNewFile());
+        assertNull(FileUtil.GetFilePath("funjob.json"));
     }
 
     private static void assertType(String ext, String mime, String encoding, boolean ranges) {

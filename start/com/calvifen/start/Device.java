@@ -25,6 +25,7 @@ import com.unicom.xiaowo.account.shield.UniAccountHelper;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.robolectric.Robolectric;
@@ -194,7 +195,8 @@ public final class Device {
                 return InetAddress.getAllByName(host);
             }
         };
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+        // 回调里会注销自己：遍历一份拷贝
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
             callback.onAvailable(cellular);
         }
     }

@@ -51,12 +51,17 @@ public class BackgroundTask implements Runnable{
      * 独立线程方式执行任务
      */
     public void start(){
+        // 在调用者线程里标记已启动: 再次 start 不会重复执行, 紧接着的 join 会等待
+        lock.lock();
         if(isStarted()==true){
+            lock.unlock();
             return;
         }
+        started=true;
         this.thread=new Thread(new TaskRunner(this));
         this.thread.setDaemon(true);
         this.thread.start();
+        lock.unlock();
     }
     private Thread thread;
 
@@ -74,6 +79,8 @@ public class BackgroundTask implements Runnable{
             }
             thread.join();
             Thread.sleep(1);
+        }catch(InterruptedException e){
+            Thread.currentThread().interrupt();//保留中断状态
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -193,7 +193,9 @@ public class HttpsClient {
             if (TextUtils.isEmpty(hostname)) {
                 return false;
             }
-            return Arrays.asList(trustedHosts).contains(hostname);
+            // 名单内的主机, 且证书须签发给该主机名
+            return Arrays.asList(trustedHosts).contains(hostname)
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     }
 

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,6 +59,17 @@ public class HttpsClientTest {
             assertNull(HttpsClient.sendGet("https://127.0.0.2/ping", 5000, null, response));
             assertNull(HttpsClient.sendPost("https://127.0.0.2/login", new byte[]{1}, 5000, null, response));
             assertTrue(response.isEmpty());
+
+            // 名单内的主机, 出示的证书却是签发给其他域名的(证书里没有这个地址): 同样被拒绝
+            Field hosts = HttpsClient.class.getDeclaredField("trustedHosts");
+            hosts.setAccessible(true);
+            Object listed = hosts.get(null);
+            hosts.set(null, new String[]{"127.0.0.2"});
+            try {
+                assertNull(HttpsClient.sendGet("https://127.0.0.2/ping", 5000, null, null));
+            } finally {
+                hosts.set(null, listed);
+            }
         } finally {
             alpha.stop(0);
         }

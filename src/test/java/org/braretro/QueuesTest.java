@@ -152,5 +152,21 @@ public class QueuesTest {
         both.start();
         await(both);
         assertEquals("runnable", events.get(events.size() - 1));
+
+        // 连续两次 start 后立即 join: 只执行一次, join 等到执行结束
+        final AtomicInteger runs = new AtomicInteger();
+        BackgroundTask once = new BackgroundTask(new TaskCallback() {
+            @Override
+            public void onResult(Object arg) {
+                try { Thread.sleep(100); } catch (InterruptedException ignored) { }
+                runs.incrementAndGet();
+            }
+        }, null);
+        once.start();
+        once.start();
+        once.join();
+        assertTrue(once.isFinished());
+        Thread.sleep(200);
+        assertEquals(1, runs.get());
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -116,7 +115,7 @@ public class OxSdk {
                 || notifier == null || param == null || param.getStrData() == null)
             return Integer.valueOf("-45040");
         this.notifier = notifier;
-        this.context = new WeakReference<Context>(context).get();
+        this.context = context.getApplicationContext();//单例不持有 Activity
         if (initializing) {
             return Integer.valueOf("-45041");
         }
@@ -234,6 +233,7 @@ public class OxSdk {
         }
         this.ready = false;
         this.initializing = false;
+        this.initState = 0;
     }
 
     public void notifyResult(String token) {

@@ -2,7 +2,10 @@ package org.ox.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Build;
 
 import com.bytedance.applog.AppLog;
 import com.calvifen.base.GameActivity;
@@ -19,11 +22,16 @@ import org.ox.base.OxRequestParam;
 import org.ox.base.OxRequestResult;
 import org.ox.carrier.auth.BaseAuth;
 import org.ox.face.OxClientEntry;
+import org.ox.storage.CacheManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stand.LoginServer;
 
@@ -54,6 +62,8 @@ public class OxSdkTest {
         GameConfig.OneKeySecret = "0000000000000000";
         AppLog.received.clear();
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        // 以 GameActivity 初始化：单例持有的是应用，不是 Activity
+        assertSame(RuntimeEnvironment.getApplication(), OxSdk.getInstance().getContext());
         OxStand.await(() -> reports() > 0);
         Thread.sleep(200);
         OxStand.await(() -> true); // 送出主线程上排队的结果
@@ -116,5 +126,23 @@ public class OxSdkTest {
         Thread.sleep(300);
         assertEquals(5, results.size());
         assertEquals(0, stand.server.received(LoginServer.PATH_ACCESS_TOKEN).size());
+
+        // Android 5.0 以下直接请求移动网关：网关无应答时回调 45030
+        stand.gateway.stop();
+        List<Map<String, Object>> direct = new ArrayList<>();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            LoginManager.getInstance().getFinancialChannel().requestAccessCode("t1", 1000, (id, r, detail) -> direct.add(r));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("45030", direct.get(0).get("code"));
+
+        // 移动通道已启用，缓存中却没有它的网关配置：立即回调 65039，不等到超时
+        CacheManager.getInstance().putObject("sp_key_cmcc_api_channel_config", null);
+        assertEquals(0, OxClientEntry.requestAction(param("get_mobile_auth_token", 1)));
+        OxStand.await(() -> results.size() == 6);
+        assertEquals("65039", code(results.get(5)));
     }
 }

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
+import android.util.DisplayMetrics;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -479,12 +480,13 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
 
     private void applyCustomViews(Activity activity, int windowModel, OxLoginThemeConfig config) {
 
-        // 获取屏幕宽高
+        // 获取屏幕宽高（按竖屏记：宽为短边、高为长边，横屏时交换使用）
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         if (screenWidth == 0) {
-            screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+            screenWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
         }
         if (screenHeight == 0) {
-            screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
+            screenHeight = Math.max(metrics.widthPixels, metrics.heightPixels);
         }
 
         // 获取屏幕方向
@@ -596,6 +598,9 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
                 while (entryIterator.hasNext()) {
                     Map.Entry<String, MarginConfig> next = entryIterator.next();
                     View view = customView_map.get(next.getKey());
+                    if (view == null) {
+                        continue;// 本次主题里已没有这个View
+                    }
                     MarginConfig marginConfig = next.getValue();
                     RelativeLayout.LayoutParams relativeLayoutParams = ((RelativeLayout.LayoutParams) view.getLayoutParams());
                     relativeLayoutParams.topMargin = marginConfig.topMargin;
@@ -603,6 +608,11 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
                     relativeLayoutParams.leftMargin = marginConfig.leftMargin;
                     relativeLayoutParams.rightMargin = marginConfig.rightMargin;
                     view.setLayoutParams(relativeLayoutParams);
+                }
+                if (!customViewParams.keySet().equals(customView_map.keySet())) {
+                    // 自定义View有增减：按本次的集合重新缓存
+                    customViewParams = null;
+                    applyCustomViewParams(customView_map);
                 }
             }
         }
@@ -1211,6 +1221,9 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
             } else if (isOxLoginActivity(this.activity)) {
                 // 自定义页面
                 operatorType = activity.getIntent().getStringExtra("operator_type");
+                if (operatorType == null) {
+                    operatorType = "1";// 同启动时：未带运营商的自定义页面按移动处理
+                }
                 if ("1".equals(operatorType)) {
                     triggerOxLogin();
                 } else {

@@ -82,6 +82,13 @@ public class CmccOneKeyProvider extends BaseAuth {
             }
             if (null != zwConfig && !TextUtils.isEmpty(zwKey)) {
                 requestMobileToken(requestKey, timeout, zwConfig, cb);
+            } else {
+                // 没有可用的移动通道配置，同样回调客户端
+                Map<String, Object> m = new HashMap<>();
+                m.put("code", "65039");
+                m.put("operator_type", "1");
+                m.put("supplier_tag", getSupplierTag());
+                cb.onResult(requestKey, m, null);
             }
         }
     }
@@ -292,7 +299,8 @@ public class CmccOneKeyProvider extends BaseAuth {
 
                 String resp = HttpClient.postSync(url, bodyText, timeout, headers, null);
 
-                JSONObject data = JsonUtils.parse((Object) resp).optJSONObject("data");
+                JSONObject json = JsonUtils.parse((Object) resp);
+                JSONObject data = null == json ? null : json.optJSONObject("data");
                 if (null == data || data.optString("sessionId") == null || "null".equals(data.optString("sessionId"))) {
                     params.put("code", "45030");
                     params.put("operator_type", "1");
@@ -424,6 +432,9 @@ public class CmccOneKeyProvider extends BaseAuth {
                 params.put("supplier_tag", getSupplierTag());
                 callback.onResult(requestKey, params, null);
                 completed = true;
+            } finally {
+                // 一次请求只用一次蜂窝网络
+                ((ConnectivityManager) context2.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(this);
             }
         }
     }

@@ -158,6 +158,8 @@ public class CmccSdkProvider extends BaseAuth {
         AuthCallback callback;
         String requestKey;
         Boolean pageShown, tokenReceived;
+        // 本地超时已回调过失败
+        boolean timedOut;
 
         private Handler handler;
 
@@ -166,6 +168,7 @@ public class CmccSdkProvider extends BaseAuth {
             @Override
             public void run() {
                 if (!pageShown && !tokenReceived) {
+                    timedOut = true;
                     Map<String, Object> m = new HashMap<>();
                     m.put("code", "55019");
                     m.put("operator_type", "1");
@@ -185,6 +188,7 @@ public class CmccSdkProvider extends BaseAuth {
         @Override
         public void onGetTokenComplete(int code, JSONObject jsonObject) {
             Logger2.info("cmcc", "getToken" + jsonObject.toString());
+            handler.removeCallbacks(timeoutTask);
             Map<String, Object> m = new HashMap<>();
             String resultCode = jsonObject.optString("resultCode");
             if (resultCode.equals("103000")) {
@@ -200,7 +204,7 @@ public class CmccSdkProvider extends BaseAuth {
                 m.put("operator_type", "1");
                 m.put("supplier_tag", getSupplierTag());
             }
-            if (!"200020".equals(resultCode)) {
+            if (!"200020".equals(resultCode) && !timedOut) {
                 callback.onResult(requestKey, m, jsonObject.toString());
             }
             tokenReceived = true;

@@ -47,7 +47,7 @@ public class TelecomAuth extends BaseAuth {
         Map<String, Object> result = new HashMap<>();
         if (!isEnabled()) {
             result.put("code", "65041");
-            result.put("operator_type", "3");
+            result.put("operator_type", "2");
             result.put("supplier_tag", getSupplierTag());
             callback.onResult(requestId, result, null);
             return;
@@ -61,7 +61,7 @@ public class TelecomAuth extends BaseAuth {
         Map<String, Object> result = new HashMap<>();
         if (!isEnabled()) {
             result.put("code", "65041");
-            result.put("operator_type", "3");
+            result.put("operator_type", "2");
             result.put("supplier_tag", getSupplierTag());
             callback.onResult(requestId, result, null);
             return;
@@ -74,7 +74,7 @@ public class TelecomAuth extends BaseAuth {
         Map<String, Object> result = new HashMap<>();
         if (!isEnabled()) {
             result.put("code", "65041");
-            result.put("operator_type", "3");
+            result.put("operator_type", "2");
             result.put("supplier_tag", getSupplierTag());
             callback.onResult(requestId, result, null);
             return;
@@ -205,8 +205,17 @@ public class TelecomAuth extends BaseAuth {
                     // the auth page needs an Activity; fall back to the current one
                     Activity activity = DeviceInfo.getCurrentActivity();
                     if (activity != null) {
-                        this.context = activity;
-                        UiOauthManagerCtc.getInstance(this.context).openActivity(createUiConfig(), type, uiListener);
+                        context = activity;
+                        UiOauthManagerCtc.getInstance(context).openActivity(createUiConfig(), type, uiListener);
+                    } else {
+                        // 没有可用的 Activity, 授权页无法拉起
+                        inProgress.set(false);
+                        Map<String, Object> result = new HashMap<>();
+                        result.put("code", "45017");
+                        result.put("msg", "no activity for the auth page");
+                        result.put("operator_type", "2");
+                        result.put("supplier_tag", supplierTag);
+                        callback.onResult(requestId, result, null);
                     }
                 }
             }

@@ -17,6 +17,8 @@ public class Logger2 {
     public static boolean debugEnabled = false;
 
     private static final List<String> lines = new ArrayList<>();
+    // 上次 getLines 之后因缓存满丢弃的行数
+    private static int evicted;
 
     // 传给电信SDK的日志接口，转到本类输出
     public static TraceLogger traceLogger = new TraceLogger() {
@@ -84,14 +86,15 @@ public class Logger2 {
      * 缓存中尚未上传的日志行
      */
     public static synchronized List<String> getLines() {
+        evicted = 0;
         return new ArrayList<>(lines);
     }
 
     /**
-     * 上传成功后移除最早的 count 行
+     * 上传成功后移除 getLines 取出的 count 行（其间缓存满时已丢弃的最早几行不再重复移除）
      */
     public static synchronized void dropLines(int count) {
-        lines.subList(0, Math.min(count, lines.size())).clear();
+        lines.subList(0, Math.min(Math.max(count - evicted, 0), lines.size())).clear();
     }
 
     private static synchronized void keep(String level, String tag, String msg, Throwable tr) {
@@ -100,6 +103,7 @@ public class Logger2 {
         }
         if (lines.size() >= MAX_LINES) {
             lines.remove(0);
+            evicted++;
         }
         lines.add(System.currentTimeMillis() + " " + level + "/" + tag + ": " + msg + (tr == null ? "" : " " + tr));
     }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calvifen.base.GameActivity;
@@ -25,11 +26,15 @@ import com.calvifen.base.R;
 import com.calvifen.base.sdk.SaiSDK;
 import com.calvifen.start.Device;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ox.base.OxLoginActivity;
+import org.ox.base.OxLoginThemeConfig;
 import org.ox.sdk.OxStand;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -137,6 +142,38 @@ public class LoginPageTest {
         assertTrue((flags & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0 && (flags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0);
         assertTrue(shadowOf(page.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS));
         assertTrue(view(page, "umcsdk_login_title_lay").getPaddingTop() > 0);
+    }
+
+    @Test
+    public void customViewsFollowTheThemeFromOneLoginToTheNext() throws Exception {
+        Activity page = openPage("0");
+        view(page, "umcsdk_btn_title_return").performClick();
+        OxLoginThemeConfig theme = LoginManager.getInstance().getThemeConfig();
+        theme.setCustomView(customView("help"));
+        page = reopen();
+        view(page, "umcsdk_btn_title_return").performClick();
+        // 下一次登录换了一组自定义View：每次弹窗的位置相同，不累加
+        Map<String, View> next = customView("notice");
+        theme.setCustomView(next);
+        View notice = next.get("notice");
+        int[] top = new int[2];
+        for (int i = 0; i < 2; i++) {
+            page = reopen();
+            OxStand.await(() -> notice.getParent() != null);
+            top[i] = ((RelativeLayout.LayoutParams) notice.getLayoutParams()).topMargin;
+            view(page, "umcsdk_btn_title_return").performClick();
+        }
+        assertEquals(top[0], top[1]);
+    }
+
+    private static Map<String, View> customView(String name) {
+        TextView v = new TextView(RuntimeEnvironment.getApplication());
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(200, 40);
+        lp.topMargin = 10;
+        v.setLayoutParams(lp);
+        Map<String, View> views = new HashMap<>();
+        views.put(name, v);
+        return views;
     }
 
     /** 联通 SIM 的游戏启动，网页调 mobileQuickLogin（isLogin 为 null）或 mobileQuickLogin2(isLogin)，返回拉起的授权页 */

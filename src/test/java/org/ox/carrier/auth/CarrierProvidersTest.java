@@ -1,6 +1,7 @@
 package org.ox.carrier.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.calvifen.base.GameActivity;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ox.auth.login.AuthCallback;
 import org.ox.face.OxClientEntry;
+import org.ox.ui.statusbar.DeviceInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -129,6 +132,8 @@ public class CarrierProvidersTest {
             assertEquals(c[0], NUMBER, server.phoneOf(r.getString("access_token")));
         }
         assertTrue(gateway.received().get(0).contains("appId=" + LoginServer.CMCC_ONE_KEY.appId));
+        // 取号后注销蜂窝网络的请求
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
 
         // 手机不在移动网络上，网关认不出号码；无 SIM 卡
         gateway.attach(null);
@@ -148,12 +153,12 @@ public class CarrierProvidersTest {
         void run(AuthCallback cb) throws Exception;
     }
 
-    /** 运营商通道的第一个回调 */
+    /** 运营商通道的回调（只回调一次） */
     private static Map<String, Object> first(Call call, Duration wait) throws Exception {
         final List<Map<String, Object>> results = new ArrayList<>();
         call.run((taskId, result, detail) -> results.add(result));
         shadowOf(Looper.getMainLooper()).idleFor(wait);
-        assertTrue(!results.isEmpty());
+        assertEquals(1, results.size());
         return results.get(0);
     }
 
@@ -190,7 +195,17 @@ public class CarrierProvidersTest {
         // 电信（聚合 SDK）：未下发 appId 的通道不可用
         final TelecomAuth ctc = new TelecomAuth();
         ctc.init2(app, config(LoginServer.TELECOM_SDK).put("supplier_app_id", ""));
-        assertEquals("65041", first(cb -> ctc.requestAccessCode("t5", 3000, cb), Duration.ZERO).get("code"));
+        r = first(cb -> ctc.requestAccessCode("t5", 3000, cb), Duration.ZERO);
+        assertEquals("65041", r.get("code"));
+        assertEquals("2", r.get("operator_type"));
+
+        // 电信（聚合 SDK）：以应用初始化，且没有可拉起授权页的 Activity
+        DeviceInfo.track(app);
+        Robolectric.buildActivity(Activity.class).setup().destroy();
+        final TelecomAuth ctcPage = new TelecomAuth();
+        ctcPage.init2(app, config(LoginServer.TELECOM_SDK));
+        assertEquals("45017", first(cb -> ctcPage.openAuthPage("t7", 3000, cb), Duration.ZERO).get("code"));
+        assertFalse(BaseAuth.inProgress.get());
 
         // 天翼账号：联通卡无法识别为电信网络
         final TelecomAuthProvider ct = new TelecomAuthProvider();

@@ -42,10 +42,10 @@ public class ActivityTimeTrackerTest {
         ActivityController<Activity> ac = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(tracker.timerHandler.running);
         Thread.sleep(300);
+        long ticked = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tracker.timerHandler.interval));
         assertEquals(1, durations.size());// 每个 interval 报一次这段时间
-        long ticked = System.currentTimeMillis();
-        assertTrue(durations.get(0)[0] >= 300 && durations.get(0)[0] <= ticked - before);
+        assertTrue(durations.get(0)[0] >= 300 && durations.get(0)[0] <= System.currentTimeMillis() - before);
         assertTrue(durations.get(0)[1] >= before);
         assertTrue(logs.get(0).matches("android\\.app\\.Activity:\\d+:\\d+\\|"));
 

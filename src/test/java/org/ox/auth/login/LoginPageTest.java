@@ -148,10 +148,12 @@ public class LoginPageTest {
     public void customViewsFollowTheThemeFromOneLoginToTheNext() throws Exception {
         Activity page = openPage("0");
         view(page, "umcsdk_btn_title_return").performClick();
+        assertCancelled(page);
         OxLoginThemeConfig theme = LoginManager.getInstance().getThemeConfig();
         theme.setCustomView(customView("help"));
         page = reopen();
         view(page, "umcsdk_btn_title_return").performClick();
+        assertCancelled(page);
         // 下一次登录换了一组自定义View：每次弹窗的位置相同，不累加
         Map<String, View> next = customView("notice");
         theme.setCustomView(next);
@@ -162,6 +164,7 @@ public class LoginPageTest {
             OxStand.await(() -> notice.getParent() != null);
             top[i] = ((RelativeLayout.LayoutParams) notice.getLayoutParams()).topMargin;
             view(page, "umcsdk_btn_title_return").performClick();
+            assertCancelled(page);
         }
         assertEquals(top[0], top[1]);
     }

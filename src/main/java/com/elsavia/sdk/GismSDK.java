@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.elsavia.service.detect.AClosure;
 import com.elsavia.service.detect.ActivityTimeTracker;
+import com.elsavia.service.detect.SessionRetry;
 import com.elsavia.service.detect.TrackerListener;
 import com.elsavia.tagent.TagentConfig;
 import com.elsavia.tagent.TagentDebug;
@@ -65,7 +65,7 @@ public final class GismSDK {
             }
         };
         // 没有电话权限时 onActivityCreated 不发会话，稍后补发
-        new Handler(Looper.getMainLooper()).postDelayed(new AClosure(tracker), SESSION_RETRY_DELAY);
+        new Handler(Looper.getMainLooper()).postDelayed(new SessionRetry(tracker), SESSION_RETRY_DELAY);
         DebugLog.log("init " + tc);
     }
 

@@ -8,6 +8,8 @@ import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.elsavia.tagent.monitor.MonitorRecorder;
+import com.elsavia.tagent.monitor.MonitorStats;
 import com.elsavia.tool.DebugLog;
 import com.elsavia.tool.SharedPrefs;
 
@@ -79,7 +81,7 @@ public class TagentManager implements EventTracker, EventFileStore.Listener,
             uploadInterval = config.uploadInterval;
 
             if (TagentDebug.enabled) {
-                com.elsavia.tagent.monitor.MonitorStats.init(context);
+                MonitorStats.init(context);
             }
 
             initialized = true;
@@ -89,7 +91,7 @@ public class TagentManager implements EventTracker, EventFileStore.Listener,
     @Override
     public final void onEvent(final String eventId, final HashMap<String, String> params) {
         if (workerHandler != null && initialized) {
-            workerHandler.post(new FClosure2(this, params, eventId));
+            workerHandler.post(new RecordEventTask(this, params, eventId));
         }
     }
 
@@ -106,7 +108,6 @@ public class TagentManager implements EventTracker, EventFileStore.Listener,
                             }
                             synchronized (TagentManager.class) {
                                 boolean recorded = false;
-                                EventFileStore store = fileStorage;
                                 HashMap<String, Integer> taken = eventCache.getEvents();
 
                                 if (taken.isEmpty()) {
@@ -126,13 +127,13 @@ public class TagentManager implements EventTracker, EventFileStore.Listener,
                                         Log.d("TagentModel", "save to file " + builder.toString());
                                     }
                                     String content = builder.toString();
-                                    String encrypted = store.cipher.encryptText(content);
+                                    String encrypted = fileStorage.cipher.encryptText(content);
                                     DebugLog.logWithTag("TagentModel", "encrypted upload content: ".concat(String.valueOf(encrypted)));
                                     if (!TextUtils.isEmpty(encrypted)) {
-                                        recorded = store.save(encrypted.getBytes());
+                                        recorded = fileStorage.save(encrypted.getBytes());
                                         DebugLog.logWithTag("TagentModel", "save file result : ".concat(String.valueOf(recorded)));
                                         if (recorded && TagentDebug.enabled) {
-                                            com.elsavia.tagent.monitor.MonitorRecorder.logSavedEvents(taken);
+                                            MonitorRecorder.logSavedEvents(taken);
                                         }
                                     }
                                 }
@@ -140,7 +141,6 @@ public class TagentManager implements EventTracker, EventFileStore.Listener,
                                 if (recorded) {
                                     eventCache.events.clear();
                                 } else {
-                                    eventCache.getEvents().isEmpty();
                                     if (TagentDebug.enabled) {
                                         Log.e("TagentManager", "save to file fail!!!");
                                     }
@@ -173,7 +173,7 @@ public class TagentManager implements EventTracker, EventFileStore.Listener,
 
                                     if (fileUnit != null && !fileUnit.isEmpty()) {
                                         if (TagentDebug.enabled) {
-                                            com.elsavia.tagent.monitor.MonitorRecorder.logReadFiles(fileUnit);
+                                            MonitorRecorder.logReadFiles(fileUnit);
                                         }
                                         try {
                                             CommonParams.refresh();
@@ -204,9 +204,9 @@ public class TagentManager implements EventTracker, EventFileStore.Listener,
         params.put("size", String.valueOf(size));
 
         if (TagentDebug.enabled) {
-            int event_count = com.elsavia.tagent.monitor.MonitorStats.eventCount();
-            int save_cnt = com.elsavia.tagent.monitor.MonitorStats.saveCount();
-            int get_cnt = com.elsavia.tagent.monitor.MonitorStats.readCount();
+            int event_count = MonitorStats.eventCount();
+            int save_cnt = MonitorStats.saveCount();
+            int get_cnt = MonitorStats.readCount();
             int cache_count = eventCache.count();
 
             Log.d("TagentManager", "event count " + event_count
@@ -220,14 +220,14 @@ public class TagentManager implements EventTracker, EventFileStore.Listener,
                 params.put("get_cnt", String.valueOf(get_cnt));
                 params.put("cch_cnt", String.valueOf(cache_count));
 
-                com.elsavia.tagent.monitor.MonitorStats.appendLine("upl_suc.log",
+                MonitorStats.appendLine("upl_suc.log",
                                             String.valueOf(event_count) + "," +
                                             save_cnt + "," + get_cnt + "," + cache_count);
             }
 
-            com.elsavia.tagent.monitor.MonitorStats.writeCount("on_event.log", cache_count);
-            com.elsavia.tagent.monitor.MonitorStats.writeCount("save_file.log", 0);
-            com.elsavia.tagent.monitor.MonitorStats.writeCount("get_file.log", 0);
+            MonitorStats.writeCount("on_event.log", cache_count);
+            MonitorStats.writeCount("save_file.log", 0);
+            MonitorStats.writeCount("get_file.log", 0);
         }
 
         params.put("ev_ct", "monitor");
@@ -247,7 +247,7 @@ public class TagentManager implements EventTracker, EventFileStore.Listener,
 
             SharedPrefs.get(context).edit().putBoolean("cf79c465b621", false).apply();
 
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 return false;
             } else {
                 return TextUtils.isEmpty(TagentUtils.deviceId(context));

@@ -106,7 +106,6 @@ public final class TagentUploader {
         }
 
         synchronized (this) {
-            Context context = this.context;
             String uuid;
             if (context == null) {
                 uuid = "";

@@ -42,7 +42,7 @@ public final class TagentUtils {
     static String imei(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String id = Build.VERSION.SDK_INT >= 26 ? tm.getImei() : tm.getDeviceId();
+            String id = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId();
             return id == null ? "" : id;
         } catch (Exception e) {// 无权限（Android 10 起普通应用拿不到）
             return "";

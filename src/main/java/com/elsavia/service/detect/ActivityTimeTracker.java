@@ -59,13 +59,13 @@ public final class ActivityTimeTracker implements Application.ActivityLifecycleC
     /**
      * @return {@code true} if a record for the activity was closed
      */
-    public final boolean closeActivity(int activityId, boolean remove_first) {
+    public final boolean closeActivity(int activityId, boolean reopen) {
         long at = System.currentTimeMillis();
         ActivityRecord record = activeRecords.get(activityId);
         if (record != null && record.resumedAt < at) {
             activeRecords.remove(activityId);
 
-            if (remove_first) {
+            if (reopen) {
                 activeRecords.append(activityId, new ActivityRecord(record.activityName, record.resumeCount + 1, record.firstSeen, at));
             }
             long duration = at - record.resumedAt;
@@ -97,7 +97,6 @@ public final class ActivityTimeTracker implements Application.ActivityLifecycleC
         currentActivityId = aid;
         activeRecords.append(aid, new ActivityRecord(activity.getClass().getName(), 0, now, now));
 
-        TimerHandler timerHandler = this.timerHandler;
         if (!timerHandler.running) {
             DebugLog.logWithTag("TimerHandler", "start");
             timerHandler.running = true;
@@ -109,8 +108,7 @@ public final class ActivityTimeTracker implements Application.ActivityLifecycleC
 
     @Override
     public final void onActivityPaused(Activity activity) {
-        int hash_code = activity.hashCode();
-        closeActivity(hash_code, false);
+        closeActivity(activity.hashCode(), false);
         DebugLog.log("onActivityPaused: " + activeRecords.size());
     }
 
@@ -137,7 +135,7 @@ public final class ActivityTimeTracker implements Application.ActivityLifecycleC
         DebugLog.log("onActivityDestroyed: " + activityDepth);
     }
 
-    static void access$7300(ActivityTimeTracker tracker) {
+    static void retrySession(ActivityTimeTracker tracker) {
         tracker.startSession(false);
     }
 
@@ -182,7 +180,7 @@ public final class ActivityTimeTracker implements Application.ActivityLifecycleC
 
 
     private boolean hasPhoneStatePermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return appContext.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;

@@ -9,12 +9,12 @@ import java.util.TreeMap;
 /**
  * 在工作线程里把一个事件记入缓存：达到 flushThreshold 立即落盘，否则最迟 uploadInterval 后由 flushTask 落盘
  */
-final class FClosure2 implements Runnable {
+final class RecordEventTask implements Runnable {
     private final TagentManager manager;
     private final HashMap<String, String> params;
     private final String eventId;
 
-    FClosure2(TagentManager manager, HashMap<String, String> params, String eventId) {
+    RecordEventTask(TagentManager manager, HashMap<String, String> params, String eventId) {
         this.manager = manager;
         this.params = params;
         this.eventId = eventId;

@@ -67,9 +67,9 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
     public long mStartTime = 0L;
     private WebViewClient webViewClient  = new GameWebViewClient(this);
     private WebChromeClient webChromeClient = new GameWebChromeClient(this);
-    public int mMinSplashSeconds = 2000;//最少显示splash 2000毫秒
+    public int mMinSplashMillis = 2000;//最少显示splash 2000毫秒
     public boolean splashPrepareRemove = false;
-    public boolean loadUrlFalg = false;
+    public boolean loadUrlFlag = false;
     public boolean toutiaoInit = false;
     public static String oaid="";
     public GameActivity() {
@@ -147,7 +147,7 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
 
         setContentView(R.layout.funjob_activity_main);
 
-        mSplashImageView = (ImageView) findViewById(R.id.imageView);
+        mSplashImageView = findViewById(R.id.imageView);
 
         mGameWebView = findViewById(R.id.mainX5WebView);
 
@@ -172,12 +172,12 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
             Manifest.permission.READ_EXTERNAL_STORAGE//储存
     };
     List<String> unauthorizedPermissions = new ArrayList<>();
-    private final int premissionRequestCode = 100;
+    private final int permissionRequestCode = 100;
 
     /**
      * 获取权限
      */
-    public void getPerMission() {
+    public void getPermission() {
         try {
             for (int i = 0; i < permissions.length; i++) {
                 if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
@@ -191,23 +191,23 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
             if (unauthorizedPermissions.size() < 1) {
                 Log.d(TAG, "权限全部有了！" + unauthorizedPermissions.size());
                 Log.d(TAG, "加载游戏地址1");
-                sendOverPerMission();
+                sendOverPermission();
             } else {
                 //有权限没有通过，需要申请
                 String[] str = unauthorizedPermissions.toArray(new String[unauthorizedPermissions.size()]);
                 Log.d(TAG, "开始授权！" + str.toString());
-                ActivityCompat.requestPermissions(this, str, premissionRequestCode);
+                ActivityCompat.requestPermissions(this, str, permissionRequestCode);
             }
         } catch (Exception e) {
             //校验出现异常 直接申请权限!
-            ActivityCompat.requestPermissions(this, permissions, premissionRequestCode);
+            ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);
         }
     }
 
     /**
      * 通知网页端  权限结束
      */
-    private void sendOverPerMission() {
+    private void sendOverPermission() {
         mGameWebView.loadUrl("javascript:getPermissionCallback()");
     }
 
@@ -216,9 +216,9 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(TAG, "申请权限的回调结果：" + requestCode);
-        if (requestCode == premissionRequestCode) {
+        if (requestCode == permissionRequestCode) {
             Log.d(TAG, "加载游戏地址");
-            sendOverPerMission();
+            sendOverPermission();
         }
     }
 
@@ -228,11 +228,11 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
         }else if(GameConfig.Channel.equals("uc")){
             GismSDK.onLaunchApp();
         }
-        if(loadUrlFalg){
+        if(loadUrlFlag){
             return;
         }
 
-        loadUrlFalg = true;
+        loadUrlFlag = true;
         mGameWebView.loadUrl(GameConfig.URL);
         mGameWebView.setWebViewClient(webViewClient);
         mGameWebView.setWebChromeClient(webChromeClient);
@@ -330,10 +330,10 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
      * @param ctx Activity GameActivity extend Activity
      */
     public static void hideNavKey(Context ctx) {
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = ((Activity) ctx).getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = ((Activity) ctx).getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -345,14 +345,14 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
     void removeSplash() {
         if(!splashPrepareRemove && mSplashImageView.getVisibility()!= View.GONE){
             long delta = System.currentTimeMillis() - mStartTime;
-            if (delta < mMinSplashSeconds) {
+            if (delta < mMinSplashMillis) {
                 splashPrepareRemove = true;
                 Log.d(TAG, "SplashImage延迟关闭");
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         mSplashImageView.setVisibility(View.GONE);
                     }
-                }, mMinSplashSeconds - delta);
+                }, mMinSplashMillis - delta);
             } else {
                 splashPrepareRemove = true;
                 mSplashImageView.setVisibility(View.GONE);
@@ -365,7 +365,7 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
      * 全屏显示
      */
     private void fullScreen() {
-        if (Build.VERSION.SDK_INT < 28){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P){
             return;
         }
 
@@ -402,7 +402,7 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
     }
 
     @Override
-    public void OnSupport(boolean b, IdSupplier idSupplier) {
+    public void OnSupport(boolean isSupport, IdSupplier idSupplier) {
         if (idSupplier == null) {
             return;
         }
@@ -418,7 +418,7 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
 
             switch (msg.what) {
                 // 一键登录SDK的结果消息
-                case 33: {
+                case SaiSDK.OX_ACTION_MSG_TAG: {
                     OxRequestResult requestResult = (OxRequestResult) object;
                     if (requestResult != null) {
                         try {
@@ -466,7 +466,6 @@ public class GameActivity extends AppCompatActivity implements IIdentifierListen
             }
             case "get_onekey_login_token": {
                 OxClientEntry.finishAuthActivity();
-                JSONObject data = new JSONObject();
                 if (code.equals("00000")) {
                     SaiSDK.token = jsonResult.getString("access_token");
                     if(!TextUtils.isEmpty(SaiSDK.token)){

@@ -155,7 +155,7 @@ public class GameApplication extends Application {
             Constructor declaredConstructor = aClass.getDeclaredConstructor(String.class);
             declaredConstructor.setAccessible(true);
         } catch (Exception e) {
-            com.calvifen.tools.Logger.e(e.getMessage());
+            Logger.e(e.getMessage());
             e.printStackTrace();
         }
         try {
@@ -167,7 +167,7 @@ public class GameApplication extends Application {
             mHiddenApiWarningShown.setAccessible(true);
             mHiddenApiWarningShown.setBoolean(activityThread, true);
         } catch (Exception e) {
-            com.calvifen.tools.Logger.e(e.getMessage());
+            Logger.e(e.getMessage());
             e.printStackTrace();
         }
     }

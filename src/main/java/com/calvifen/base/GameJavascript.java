@@ -198,18 +198,18 @@ public final class GameJavascript {
                 public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                  String payScheme="";
                  String html= response.body().string();
-                 String finallUrl=response.request().url().toString();
-                 Logger.d("最终URL：",finallUrl);
+                 String finalUrl=response.request().url().toString();
+                 Logger.d("最终URL：",finalUrl);
                  Logger.d("最终body：",html);
 
-                 if (finallUrl.contains("tenpay")){
+                 if (finalUrl.contains("tenpay")){
                      Pattern pattern=Pattern.compile("\"(weixin://.*)\"");
                      Matcher matcher=pattern.matcher(html);
                      if (matcher.find()){
                          payScheme=matcher.group(1);
                      }
                  }
-                else if(finallUrl.contains("alipay")){
+                else if(finalUrl.contains("alipay")){
                     //支付宝的scheme在最终地址的scheme参数中
                     payScheme=response.request().url().queryParameter("scheme");
                 }else{
@@ -251,11 +251,11 @@ public final class GameJavascript {
             String orderId = order.getString("transactionId");
             String paymentType = order.getString("paymentType");
             String currencyType = order.getString("currencyType");
-            float amont = (float) order.getDouble("currencyAmount");
+            float amount = (float) order.getDouble("currencyAmount");
             int currencyAmount;
             //金额不超过1元时按1元上报，否则取整数部分
-            if (amont - 1.0 > 0.01) {
-                currencyAmount = (int) amont;
+            if (amount - 1.0 > 0.01) {
+                currencyAmount = (int) amount;
             } else {
                 currencyAmount = 1;
             }
@@ -350,7 +350,7 @@ public final class GameJavascript {
      */
     @JavascriptInterface
     public void getPermission() {
-        GameActivity.main.getPerMission();
+        GameActivity.main.getPermission();
     }
 
     /*

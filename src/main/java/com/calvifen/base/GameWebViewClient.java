@@ -82,7 +82,7 @@ public class GameWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView webView, String url) {
         super.onPageFinished(webView, url);
-        Logger.d(TAG, "页面加载完成" + (String.valueOf(System.currentTimeMillis() - gameActivity.mStartTime)) + "毫秒：" + url);
+        Logger.d(TAG, "页面加载完成" + (System.currentTimeMillis() - gameActivity.mStartTime) + "毫秒：" + url);
         gameActivity.removeSplash();
         CookieManager cookieManager = CookieManager.getInstance();
         //允许接收cookie，包括第三方cookie

@@ -25,12 +25,12 @@ class FileTypeInfo {
         Headers.put("Expires", format.format(date));
     }
 
-    public void setMimeType(String mineType) {
-        setMimeType(mineType, true);
+    public void setMimeType(String mimeType) {
+        setMimeType(mimeType, true);
     }
 
-    public void setMimeType(String mineType, boolean range) {
-        this.MimeType = mineType;
+    public void setMimeType(String mimeType, boolean range) {
+        this.MimeType = mimeType;
         if (range) {
             this.Headers.put("Accept-Ranges", "bytes");
         }

@@ -136,13 +136,13 @@ public class FileUtil {
         }
     }
 
-    public static String GetFilePath(String asspath) {
-        if (HasFile(asspath)) {
-            String path = "cache/" + PlatformUtil.GetPackageName() + "/assets/" + asspath;
+    public static String GetFilePath(String assetPath) {
+        if (HasFile(assetPath)) {
+            String path = "cache/" + PlatformUtil.GetPackageName() + "/assets/" + assetPath;
             String sdpath = Environment.getExternalStorageDirectory().getPath() + "/" + path;
             try {
                 Logger.e(TAG, "sdpath:" + sdpath);
-                if (!copyAssetsToSDData(asspath, sdpath)) return null;//复制失败
+                if (!copyAssetsToSDData(assetPath, sdpath)) return null;//复制失败
                 Logger.e(TAG, "file copy succ:" + sdpath);
                 return sdpath;
             } catch (IOException e) {
@@ -157,13 +157,13 @@ public class FileUtil {
 
     }
 
-    public static byte[] ReadFile(String asspath) {
-        try (InputStream in = FileUtil.activity.getAssets().open(asspath)) {
+    public static byte[] ReadFile(String assetPath) {
+        try (InputStream in = FileUtil.activity.getAssets().open(assetPath)) {
             byte[] buff = new byte[in.available()];
             in.read(buff);
             return buff;
         } catch (IOException e) {
-            Logger.e(TAG, "ReadFile error:" + asspath);
+            Logger.e(TAG, "ReadFile error:" + assetPath);
             return null;
 
         }

@@ -36,7 +36,7 @@ public class NetworkUtils {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try{
-                                if (Build.VERSION.SDK_INT > 10) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                                     app.startActivity(new Intent(
                                             Settings.ACTION_WIFI_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 } else {

@@ -85,9 +85,9 @@ public class PlatformUtil {
     public static String GetDeviceId() {
         try {
 
-            TelephonyManager TelephonyMgr = (TelephonyManager) PlatformUtil.activity
+            TelephonyManager telephonyMgr = (TelephonyManager) PlatformUtil.activity
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            _deviceId = TelephonyMgr.getDeviceId();
+            _deviceId = telephonyMgr.getDeviceId();
 
         } catch (Exception e) {
             Log.e(TAG, "GetDeviceId error:" + e.getMessage());
@@ -133,8 +133,8 @@ public class PlatformUtil {
     }
 
     public static boolean hasSDCard() {
-        String staus = Environment.getExternalStorageState();
-        if (staus.equals(Environment.MEDIA_MOUNTED)) {
+        String status = Environment.getExternalStorageState();
+        if (status.equals(Environment.MEDIA_MOUNTED)) {
             return true;
         } else if (!Environment.isExternalStorageRemovable()) {
             return true;
@@ -269,7 +269,7 @@ public class PlatformUtil {
                         String key = null;
                         String val = null;
                         while (keys.hasNext()) {
-                            key = keys.next().toString();
+                            key = keys.next();
                             val = j.getString(key);
                             _saveData.put(key, val);
                         }

@@ -17,12 +17,12 @@ public class WebResponseUtil {
 
     private static Activity activity;
     private static String URL = null;
-    private static HashMap<String, FileTypeInfo> kvs;
+    private static HashMap<String, FileTypeInfo> fileTypes;
     private static HashMap<String, Boolean> fileCache;
     private static AssetManager am;
 
-    public static void Init(String Url) {
-        URL = Url;
+    public static void Init(String url) {
+        URL = url;
     }
 
     private static void ListAssets(String path) {
@@ -54,45 +54,45 @@ public class WebResponseUtil {
             p += "\n"+s;
         }
         Logger.e(TAG,"========================!!"+p);
-        kvs = new HashMap<String, FileTypeInfo>();
+        fileTypes = new HashMap<String, FileTypeInfo>();
         FileTypeInfo fti = new FileTypeInfo();
         fti.setMimeType("image/png");
-        kvs.put(".png",fti);
-        kvs.put(".pnge",fti);
+        fileTypes.put(".png",fti);
+        fileTypes.put(".pnge",fti);
         fti = new FileTypeInfo();
         fti.setMimeType("image/jpeg");
-        kvs.put(".jpg",fti);
-        kvs.put(".jpge",fti);
+        fileTypes.put(".jpg",fti);
+        fileTypes.put(".jpge",fti);
         fti = new FileTypeInfo();
         fti.setMimeType("application/json",false);
         fti.Encoding = "UTF-8";
-        kvs.put(".json",fti);
-        kvs.put(".fnt",fti);
+        fileTypes.put(".json",fti);
+        fileTypes.put(".fnt",fti);
         fti = new FileTypeInfo();
         fti.setMimeType("text/html",false);
         fti.Encoding = "UTF-8";
-        kvs.put(".txt",fti);
+        fileTypes.put(".txt",fti);
 
         fti = new FileTypeInfo();
         fti.setMimeType("application/octet-stream");
         fti.Encoding = "gzip";
-        kvs.put(".zz",fti);
-        kvs.put(".pack",fti);
-        kvs.put(".dzf",fti);
-        kvs.put(".jpgk",fti);
-        kvs.put(".pngk",fti);
+        fileTypes.put(".zz",fti);
+        fileTypes.put(".pack",fti);
+        fileTypes.put(".dzf",fti);
+        fileTypes.put(".jpgk",fti);
+        fileTypes.put(".pngk",fti);
 
         fti = new FileTypeInfo();
         fti.setMimeType("audio/mpeg");
-        kvs.put(".mp3",fti);
+        fileTypes.put(".mp3",fti);
 
         fti = new FileTypeInfo();
         fti.setMimeType("audio/wav");
-        kvs.put(".wav",fti);
+        fileTypes.put(".wav",fti);
     }
 
     public static boolean CheckFile(String url) {
-        return kvs.containsKey(url);
+        return fileTypes.containsKey(url);
     }
 
     private static String GetPath(String url) {
@@ -102,8 +102,8 @@ public class WebResponseUtil {
     }
 
     public static WebResourceResponse Create(InputStream data,String extension) {
-        if (!kvs.containsKey(extension)) return null;
-        FileTypeInfo cti = kvs.get(extension);
+        if (!fileTypes.containsKey(extension)) return null;
+        FileTypeInfo cti = fileTypes.get(extension);
 
             WebResourceResponse wr = new WebResourceResponse();
             wr.setMimeType(cti.getMimeType());

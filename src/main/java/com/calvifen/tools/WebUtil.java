@@ -26,13 +26,13 @@ public class WebUtil {
     static Activity activity;
     public static boolean HasNetwork = true;
     static boolean IS_FULL = false;
-    static HashMap<String, Boolean> notRes = new HashMap<>();
+    static HashMap<String, Boolean> notFound = new HashMap<>();
     static String RES_URL;
     static String CachePath;
 
-    public static void Init(final Activity Activity) {
-        WebResponseUtil.InitContent(Activity);
-        activity = Activity;
+    public static void Init(final Activity act) {
+        WebResponseUtil.InitContent(act);
+        activity = act;
         IS_FULL = PlatformUtil.isFull();
         if (CachePath == null) {
             CachePath = activity.getFilesDir().getAbsolutePath() + File.separator + "fj_game_cache";
@@ -122,12 +122,10 @@ public class WebUtil {
             ex.printStackTrace();
         }
         if (IS_FULL) return null;//空间已满就不再处理
-        final File file = f;
-        final String path = p;
         if (!HasNetwork) return null; //不存在网络 不去加载再加载资源
-        if (notRes.containsKey(url)) return null;
+        if (notFound.containsKey(url)) return null;
         try {
-            if (LoadRes(url, fullPath, path, file)) return GetFile(extension, file);
+            if (LoadRes(url, fullPath, p, f)) return GetFile(extension, f);
             else return null;
         }
         catch (Exception ex) {
@@ -150,7 +148,7 @@ public class WebUtil {
     }
 
     private static Boolean LoadRes(final String webURL, final String localPath, String path, final File file) {
-        Boolean b = false;
+        Boolean loaded = false;
         HttpURLConnection urlConnection = null;
         InputStream in = null;
         try {
@@ -162,7 +160,7 @@ public class WebUtil {
             int code = urlConnection.getResponseCode();
             if (code == 412) Logger.e("网络异常:" + webURL);
             else if (code == 404) {
-                notRes.put(webURL, true);
+                notFound.put(webURL, true);
                 Logger.e("资源404:" + webURL);
             }
             else {
@@ -173,13 +171,13 @@ public class WebUtil {
                     FileUtil.createDirs(localPath);
                     try (FileOutputStream fos = new FileOutputStream(file)) {
                         byte[] buff = new byte[1024];
-                        int flag = 0;
-                        while ((flag = in.read(buff)) != -1) {
-                            fos.write(buff, 0, flag);
+                        int len = 0;
+                        while ((len = in.read(buff)) != -1) {
+                            fos.write(buff, 0, len);
                         }
                         fos.flush();
                     }
-                    b = true;
+                    loaded = true;
                     Logger.d(">>>>写入成功:" + path);
 
                 }
@@ -207,7 +205,7 @@ public class WebUtil {
             }
             if (urlConnection != null) urlConnection.disconnect();
         }
-        return b;
+        return loaded;
     }
 
     private static void SetPipedInputStream(final String webURL, final String localPath, final String path, final File file, final PipedOutputStream out) {
@@ -226,7 +224,7 @@ public class WebUtil {
                     int code = urlConnection.getResponseCode();
                     if (code == 412) Logger.e("网络异常:" + webURL);
                     else if (code == 404) {
-                        notRes.put(webURL, true);
+                        notFound.put(webURL, true);
                         Logger.e("资源404:" + webURL);
                     }
                     else {
@@ -237,9 +235,9 @@ public class WebUtil {
                             FileUtil.createDirs(localPath);
                             try (FileOutputStream fos = new FileOutputStream(file)) {
                                 byte[] buff = new byte[1024];
-                                int flag = 0;
-                                while ((flag = in.read(buff)) != -1) {
-                                    fos.write(buff, 0, flag);
+                                int len = 0;
+                                while ((len = in.read(buff)) != -1) {
+                                    fos.write(buff, 0, len);
                                 }
                                 fos.flush();
                             }
@@ -313,16 +311,16 @@ public class WebUtil {
         // 取出所有的响应头字段
         int responseHeaderCount = httpConn.getHeaderFields().size();
         /**取出响应头字段和字段值，封装成Map*/
-        Map<String, String> httpResponseHeaer = new HashMap<>();
+        Map<String, String> httpResponseHeader = new HashMap<>();
         for (int i = 0; i < responseHeaderCount; i++) {
             String headerFieldKey = httpConn.getHeaderFieldKey(i);
             String headerField = httpConn.getHeaderField(i);
             if (headerFieldKey == null || headerFieldKey == "" || headerFieldKey.equals(null)) {
                 continue;
             }
-            httpResponseHeaer.put(headerFieldKey.toLowerCase(), headerField.toLowerCase());
+            httpResponseHeader.put(headerFieldKey.toLowerCase(), headerField.toLowerCase());
         }
-        return httpResponseHeaer;
+        return httpResponseHeader;
     }
 
 }

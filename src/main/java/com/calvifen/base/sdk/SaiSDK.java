@@ -100,7 +100,7 @@ public class SaiSDK {
     //设置 登入窗口的样式
     private static void dialogStyleConfig() {
         //设置授权登入窗口样式
-        mLoginThemeConfig.setAuthWindowModel(1);
+        mLoginThemeConfig.setAuthWindowModel(OxLoginThemeConfig.WINDOW_MODEL_DIALOG);
         //设置登入窗口的布局
         mLoginThemeConfig.setLoginDialogLayoutResId(R.layout.umcsdk_login_auth_dialog);
         //设置返回按钮图片

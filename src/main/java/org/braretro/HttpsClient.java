@@ -81,8 +81,8 @@ public class HttpsClient {
         HostnameVerifier hostnameVerifier = new WhitelistHostnameVerifier();
         HttpsURLConnection conn = null;
         try {
-            URL object = new URL(url);
-            conn = (HttpsURLConnection) object.openConnection();
+            URL address = new URL(url);
+            conn = (HttpsURLConnection) address.openConnection();
             conn.setConnectTimeout(timeout / 5);
             conn.setReadTimeout(timeout);
             conn.setRequestMethod("POST");
@@ -121,10 +121,10 @@ public class HttpsClient {
         if (sslSocketFactory != null) {
             return sslSocketFactory;
         }
-        TrustManager[] trustAllCerts = new TrustManager[]{new DelegatingTrustManager()};
+        TrustManager[] trustManagers = new TrustManager[]{new DelegatingTrustManager()};
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
             sslSocketFactory = sslContext.getSocketFactory();
             return sslSocketFactory;
         } catch (Exception e) {

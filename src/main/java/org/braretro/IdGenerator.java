@@ -6,11 +6,11 @@ import java.util.Random;
 public class IdGenerator {
     static Random random;
     public static int nextRandomInt(int min, int max) {
-        int cc = max - min;
+        int range = max - min;
         if (IdGenerator.random == null) {
             random = new Random();
         }
-        int r = random.nextInt(cc + 1);
+        int r = random.nextInt(range + 1);
         return min + r;
     }
 

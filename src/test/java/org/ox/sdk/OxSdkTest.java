@@ -133,7 +133,7 @@ public class OxSdkTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
         try {
-            LoginManager.getInstance().getFinancialChannel().requestAccessCode("t1", 1000, (id, r, detail) -> direct.add(r));
+            LoginManager.getInstance().getFinancialChannel().getMobileAuthToken("t1", 1000, (id, r, detail) -> direct.add(r));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

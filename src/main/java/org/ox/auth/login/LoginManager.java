@@ -115,7 +115,7 @@ public class LoginManager {
                 continue;
             }
             try {
-                auth.init2(context, c);
+                auth.init(context, c);
             } catch (RuntimeException e) {
                 Logger2.error(TAG, "init " + tag, e);
                 continue;

@@ -70,7 +70,7 @@ public abstract class BaseAuth implements CarrierAuth {
     }
 
     @Override
-    public void init2(Context context, JSONObject config) {
+    public void init(Context context, JSONObject config) {
         this.enabled = false;
         this.context = context;
         if (config != null) {

@@ -52,14 +52,14 @@ public class CmccOneKeyProvider extends BaseAuth {
 
 
     @Override
-    public void init2(Context context, JSONObject properties) {
-        super.init2(context, properties);
+    public void init(Context context, JSONObject properties) {
+        super.init(context, properties);
         context2 = context;
         fetchConfig();
     }
 
     @Override
-    public void requestAccessCode(String requestKey, int timeout, AuthCallback cb) {
+    public void getMobileAuthToken(String requestKey, int timeout, AuthCallback cb) {
         if (!isEnabled()) {
             // 移动SDK初始化异常，回调客户端进行后续操作
             Map<String, Object> m = new HashMap<>();
@@ -94,7 +94,7 @@ public class CmccOneKeyProvider extends BaseAuth {
     }
 
     @Override
-    public void openAuthPage(String requestKey, int timeout, AuthCallback cb) {
+    public void getOnekeyLoginToken(String requestKey, int timeout, AuthCallback cb) {
         callback = cb;
         this.requestKey = requestKey;
         this.timeout = timeout;
@@ -102,13 +102,13 @@ public class CmccOneKeyProvider extends BaseAuth {
     }
 
     @Override
-    public void login2(String requestKey, int timeout, AuthCallback cb) {
+    public void getPreLogin(String requestKey, int timeout, AuthCallback cb) {
         preLogin(requestKey, false, timeout, cb);
     }
 
     public void retryLogin() {
         if (null != callback) {
-            requestAccessCode(this.requestKey, this.timeout, this.callback);
+            getMobileAuthToken(this.requestKey, this.timeout, this.callback);
         }
     }
 

@@ -28,8 +28,8 @@ public class CmccSdkProvider extends BaseAuth {
     private AuthnHelper authHelper;
 
     @Override
-    public void init2(Context context, JSONObject properties) {
-        super.init2(context, properties);
+    public void init(Context context, JSONObject properties) {
+        super.init(context, properties);
         try {
             if (isEnabled()) {
                 setDebugMode(Logger2.debugEnabled);
@@ -42,7 +42,7 @@ public class CmccSdkProvider extends BaseAuth {
     }
 
     @Override
-    public void requestAccessCode(String requestKey, int timeout, AuthCallback cb) {
+    public void getMobileAuthToken(String requestKey, int timeout, AuthCallback cb) {
         if (!isEnabled()) {
             // 移动SDK初始化异常，回调客户端进行后续操作
             Map<String, Object> m = new HashMap<>();
@@ -58,7 +58,7 @@ public class CmccSdkProvider extends BaseAuth {
     }
 
     @Override
-    public void openAuthPage(String requestKey, int timeout, AuthCallback cb) {
+    public void getOnekeyLoginToken(String requestKey, int timeout, AuthCallback cb) {
         if (!isEnabled()) {
             // 移动SDK初始化异常，回调客户端进行后续操作
             Map<String, Object> m = new HashMap<>();
@@ -78,7 +78,7 @@ public class CmccSdkProvider extends BaseAuth {
     }
 
     @Override
-    public void login2(String requestKey, int timeout, AuthCallback cb) {
+    public void getPreLogin(String requestKey, int timeout, AuthCallback cb) {
         if (!isEnabled()) {
             // 移动SDK初始化异常，回调客户端进行后续操作
             Map<String, Object> m = new HashMap<>();

@@ -27,8 +27,8 @@ public class TelecomAuth extends BaseAuth {
     private CarrierAuth impl;
 
     @Override
-    public void init2(Context context, JSONObject config) {
-        super.init2(context, config);
+    public void init(Context context, JSONObject config) {
+        super.init(context, config);
         if (!isEnabled()) {
             return;
         }
@@ -43,7 +43,7 @@ public class TelecomAuth extends BaseAuth {
     }
 
     @Override
-    public void requestAccessCode(final String requestId, int timeout, final AuthCallback callback) {
+    public void getMobileAuthToken(final String requestId, int timeout, final AuthCallback callback) {
         Map<String, Object> result = new HashMap<>();
         if (!isEnabled()) {
             result.put("code", "65041");
@@ -52,12 +52,12 @@ public class TelecomAuth extends BaseAuth {
             callback.onResult(requestId, result, null);
             return;
         }
-        impl.requestAccessCode(requestId, timeout, callback);
+        impl.getMobileAuthToken(requestId, timeout, callback);
 
     }
 
     @Override
-    public void openAuthPage(String requestId, int timeout, final AuthCallback callback) {
+    public void getOnekeyLoginToken(String requestId, int timeout, final AuthCallback callback) {
         Map<String, Object> result = new HashMap<>();
         if (!isEnabled()) {
             result.put("code", "65041");
@@ -66,11 +66,11 @@ public class TelecomAuth extends BaseAuth {
             callback.onResult(requestId, result, null);
             return;
         }
-        impl.openAuthPage(requestId, timeout, callback);
+        impl.getOnekeyLoginToken(requestId, timeout, callback);
     }
 
     @Override
-    public void login2(String requestId, int timeout, final AuthCallback callback) {
+    public void getPreLogin(String requestId, int timeout, final AuthCallback callback) {
         Map<String, Object> result = new HashMap<>();
         if (!isEnabled()) {
             result.put("code", "65041");
@@ -79,7 +79,7 @@ public class TelecomAuth extends BaseAuth {
             callback.onResult(requestId, result, null);
             return;
         }
-        impl.login2(requestId, timeout, callback);
+        impl.getPreLogin(requestId, timeout, callback);
     }
 
 
@@ -104,12 +104,12 @@ public class TelecomAuth extends BaseAuth {
         }
 
         @Override
-        public void init2(Context context, JSONObject config) {
+        public void init(Context context, JSONObject config) {
 
         }
 
         @Override
-        public void requestAccessCode(final String requestId, int timeout, final AuthCallback callback) {
+        public void getMobileAuthToken(final String requestId, int timeout, final AuthCallback callback) {
             int type = defaultType;
             if (timeout > 1000) {
                 type = timeout / 1000;
@@ -152,7 +152,7 @@ public class TelecomAuth extends BaseAuth {
         }
 
         @Override
-        public void openAuthPage(final String requestId, final int timeout, final AuthCallback callback) {
+        public void getOnekeyLoginToken(final String requestId, final int timeout, final AuthCallback callback) {
             UiOauthListener uiListener = new UiOauthListener() {
                 @Override
                 public void onSuccess(OauthResultMode mode, UiHandler mUiHandler) {
@@ -222,7 +222,7 @@ public class TelecomAuth extends BaseAuth {
         }
 
         @Override
-        public void login2(final String requestId, final int timeout, final AuthCallback callback) {
+        public void getPreLogin(final String requestId, final int timeout, final AuthCallback callback) {
             int type = defaultType;
             if (timeout > 1000) {
                 type = timeout / 1000;

@@ -23,8 +23,8 @@ import org.ox.ui.statusbar.ResourceUtils;
 public class TelecomAuthProvider extends BaseAuth {
 
     @Override
-    public void init2(Context context, JSONObject json) {
-        super.init2(context, json);
+    public void init(Context context, JSONObject json) {
+        super.init(context, json);
         try {
             if (isEnabled()) {
                 CtAuth.getInstance().init(context, getAppId(), getAppKey(), Logger2.traceLogger);
@@ -72,7 +72,7 @@ public class TelecomAuthProvider extends BaseAuth {
         CtSetting ctSetting = new CtSetting(timeout, timeout, timeout * 2);
         final ResultListener listener = new TelecomLoginTokenListener(taskId, callback);
         if (isPending()) {
-            openAuthActivity2(listener);
+            openAuthActivity(listener);
         } else {
             AuthCallback telecomCallback = new AuthCallback() {
                 @Override
@@ -85,7 +85,7 @@ public class TelecomAuthProvider extends BaseAuth {
                     result.put("supplier_tag", getSupplierTag());
                     result.put("operator_type", "2");
                     if ("00000".equals(code)) {
-                        openAuthActivity2(listener);
+                        openAuthActivity(listener);
                     } else {
                         callback.onResult(taskId, result, SDKResult);
                     }
@@ -96,7 +96,7 @@ public class TelecomAuthProvider extends BaseAuth {
         }
     }
 
-    private void openAuthActivity2(ResultListener listener) {
+    private void openAuthActivity(ResultListener listener) {
         Logger2.debug("openAuthActivity");
         Context context = getContext();
         if (!inProgress.getAndSet(true)) {

@@ -25,8 +25,8 @@ public class UnicomAuth extends BaseAuth {
     private CarrierAuth impl;
 
     @Override
-    public void init2(Context context, JSONObject config) {
-        super.init2(context, config);
+    public void init(Context context, JSONObject config) {
+        super.init(context, config);
         try {
             if (!isEnabled()) {
                 return;
@@ -42,7 +42,7 @@ public class UnicomAuth extends BaseAuth {
 
 
     @Override
-    public void requestAccessCode(final String requestId, final int timeout, final AuthCallback callback) {
+    public void getMobileAuthToken(final String requestId, final int timeout, final AuthCallback callback) {
         Map<String, Object> result = new HashMap<>();
         if (!isEnabled()) {
             result.put("code", "65040");
@@ -51,11 +51,11 @@ public class UnicomAuth extends BaseAuth {
             callback.onResult(requestId, result, null);
             return;
         }
-        impl.requestAccessCode(requestId,timeout, callback);
+        impl.getMobileAuthToken(requestId,timeout, callback);
     }
 
     @Override
-    public void openAuthPage(String requestId,final int timeout, final AuthCallback callback) {
+    public void getOnekeyLoginToken(String requestId,final int timeout, final AuthCallback callback) {
         Map<String, Object> result = new HashMap<>();
         if (!isEnabled()) {
             result.put("code", "65040");
@@ -64,11 +64,11 @@ public class UnicomAuth extends BaseAuth {
             callback.onResult(requestId, result, null);
             return;
         }
-        impl.openAuthPage(requestId,timeout, callback);
+        impl.getOnekeyLoginToken(requestId,timeout, callback);
     }
 
     @Override
-    public void login2(String requestId,final int timeout, final AuthCallback callback) {
+    public void getPreLogin(String requestId,final int timeout, final AuthCallback callback) {
         Map<String, Object> result = new HashMap<>();
         if (!isEnabled()) {
             result.put("code", "65040");
@@ -77,7 +77,7 @@ public class UnicomAuth extends BaseAuth {
             callback.onResult(requestId, result, null);
             return;
         }
-        impl.login2(requestId,timeout, callback);
+        impl.getPreLogin(requestId,timeout, callback);
     }
 
     private static UiConfig createUiConfig() {
@@ -101,12 +101,12 @@ public class UnicomAuth extends BaseAuth {
         }
 
         @Override
-        public void init2(Context context, JSONObject config) {
+        public void init(Context context, JSONObject config) {
 
         }
 
         @Override
-        public void requestAccessCode(final String requestId,final int timeout, final AuthCallback callback) {
+        public void getMobileAuthToken(final String requestId,final int timeout, final AuthCallback callback) {
             int type = defaultType;
             if (timeout > 1000) {
                 type = timeout / 1000;
@@ -148,7 +148,7 @@ public class UnicomAuth extends BaseAuth {
         }
 
         @Override
-        public void openAuthPage(final String requestId,final int timeout, final AuthCallback callback) {
+        public void getOnekeyLoginToken(final String requestId,final int timeout, final AuthCallback callback) {
             UiOauthListener uiListener = new UiOauthListener() {
                 @Override
                 public void onSuccess(OauthResultMode mode, UiHandler mUiHandler) {
@@ -199,7 +199,7 @@ public class UnicomAuth extends BaseAuth {
         }
 
         @Override
-        public void login2(final String requestId,final int timeout, final AuthCallback callback) {
+        public void getPreLogin(final String requestId,final int timeout, final AuthCallback callback) {
             int type = defaultType;
             if (timeout > 1000) {
                 type = timeout / 1000;

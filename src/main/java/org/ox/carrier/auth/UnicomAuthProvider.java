@@ -24,8 +24,8 @@ public class UnicomAuthProvider extends BaseAuth {
     private static HashMap<String, Object> loginParams = new HashMap<>();
     private static int loginTimeout = 3000;
     @Override
-    public void init2(Context context, JSONObject json) {
-        super.init2(context, json);
+    public void init(Context context, JSONObject json) {
+        super.init(context, json);
         try {
             if (isEnabled()) {
                 String appId = getAppId();
@@ -91,8 +91,8 @@ public class UnicomAuthProvider extends BaseAuth {
         }
     }
 
-    public void resumeLogin(String action, String data) {
-        login4(action, accessCode, pendingCallback);
+    public void resumeLogin(String taskId, String action) {
+        requestLoginToken(taskId, accessCode, pendingCallback);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class UnicomAuthProvider extends BaseAuth {
         UniAccountHelper.getInstance().login(timeout, unicomPreLoginListener);
     }
 
-    private void login4(String taskId, String accessCode, AuthCallback callback) {
+    private void requestLoginToken(String taskId, String accessCode, AuthCallback callback) {
         UnicomLoginTokenListener loginTokenListener = new UnicomLoginTokenListener(taskId);
         loginTokenListener.setCallback(callback);
         UniAccountHelper.getInstance().login(loginTimeout, loginTokenListener);
@@ -198,12 +198,12 @@ public class UnicomAuthProvider extends BaseAuth {
 
     private void startLoginActivity(HashMap<String, Object> params) {
         if (!inProgress.getAndSet(true)) {
-            LoginLauncher animationAlarm = new LoginLauncher();
+            LoginLauncher launcher = new LoginLauncher();
             Intent loginIntent = new Intent(getContext(), OxLoginActivity.class);
             for (String s : params.keySet()) {
                 loginIntent.putExtra(s, (String) params.get(s));
             }
-            animationAlarm.launch(getContext(), loginIntent);
+            launcher.launch(getContext(), loginIntent);
         }
     }
 

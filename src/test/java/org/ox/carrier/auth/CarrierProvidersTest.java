@@ -167,18 +167,18 @@ public class CarrierProvidersTest {
         // 中国移动：电信卡预取号为异网取号失败；授权页未在超时内拉起
         sim("46003");
         final CmccSdkProvider cmcc = new CmccSdkProvider();
-        cmcc.init2(app, config(LoginServer.CMCC_SDK));
-        assertEquals("55020", first(cb -> cmcc.login2("t1", 3000, cb), Duration.ZERO).get("code"));
+        cmcc.init(app, config(LoginServer.CMCC_SDK));
+        assertEquals("55020", first(cb -> cmcc.getPreLogin("t1", 3000, cb), Duration.ZERO).get("code"));
         sim("46000");
-        assertEquals("55019", first(cb -> cmcc.openAuthPage("t2", 3000, cb), Duration.ofMillis(3000)).get("code"));
+        assertEquals("55019", first(cb -> cmcc.getOnekeyLoginToken("t2", 3000, cb), Duration.ofMillis(3000)).get("code"));
         assertNotNull(shadowOf(app).getNextStartedActivity());
         BaseAuth.inProgress.set(false);
 
         // 联通（聚合 SDK）：无 SIM 卡
         sim(null);
         final UnicomAuth cucc = new UnicomAuth();
-        cucc.init2(app, config(LoginServer.UNICOM_SDK));
-        Map<String, Object> r = first(cb -> cucc.openAuthPage("t3", 3000, cb), Duration.ZERO);
+        cucc.init(app, config(LoginServer.UNICOM_SDK));
+        Map<String, Object> r = first(cb -> cucc.getOnekeyLoginToken("t3", 3000, cb), Duration.ZERO);
         assertEquals("45017", r.get("code"));
         assertEquals("未检测到SIM卡", r.get("msg"));
         BaseAuth.inProgress.set(false);
@@ -187,15 +187,15 @@ public class CarrierProvidersTest {
         sim("46001");
         UniAccountHelper.register(LoginServer.UNICOM_XIAOWO.appId, "another-key");
         final UnicomAuthProvider xiaowo = new UnicomAuthProvider();
-        xiaowo.init2(app, config(LoginServer.UNICOM_XIAOWO));
+        xiaowo.init(app, config(LoginServer.UNICOM_XIAOWO));
         r = first(cb -> xiaowo.getPreLogin("t4", 3000, cb), Duration.ZERO);
         assertEquals("65037", r.get("code"));
         assertEquals("appId或appSecret错误", r.get("msg"));
 
         // 电信（聚合 SDK）：未下发 appId 的通道不可用
         final TelecomAuth ctc = new TelecomAuth();
-        ctc.init2(app, config(LoginServer.TELECOM_SDK).put("supplier_app_id", ""));
-        r = first(cb -> ctc.requestAccessCode("t5", 3000, cb), Duration.ZERO);
+        ctc.init(app, config(LoginServer.TELECOM_SDK).put("supplier_app_id", ""));
+        r = first(cb -> ctc.getMobileAuthToken("t5", 3000, cb), Duration.ZERO);
         assertEquals("65041", r.get("code"));
         assertEquals("2", r.get("operator_type"));
 
@@ -203,13 +203,13 @@ public class CarrierProvidersTest {
         DeviceInfo.track(app);
         Robolectric.buildActivity(Activity.class).setup().destroy();
         final TelecomAuth ctcPage = new TelecomAuth();
-        ctcPage.init2(app, config(LoginServer.TELECOM_SDK));
-        assertEquals("45017", first(cb -> ctcPage.openAuthPage("t7", 3000, cb), Duration.ZERO).get("code"));
+        ctcPage.init(app, config(LoginServer.TELECOM_SDK));
+        assertEquals("45017", first(cb -> ctcPage.getOnekeyLoginToken("t7", 3000, cb), Duration.ZERO).get("code"));
         assertFalse(BaseAuth.inProgress.get());
 
         // 天翼账号：联通卡无法识别为电信网络
         final TelecomAuthProvider ct = new TelecomAuthProvider();
-        ct.init2(app, config(LoginServer.TELECOM_CT));
+        ct.init(app, config(LoginServer.TELECOM_CT));
         r = first(cb -> ct.getPreLogin("t6", 3000, cb), Duration.ZERO);
         assertEquals("45019", r.get("code"));
         assertEquals("无法识别用户网络", r.get("msg"));

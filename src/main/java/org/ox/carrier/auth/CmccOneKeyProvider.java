@@ -45,7 +45,6 @@ import org.ox.ui.statusbar.token.TokenGenerator;
  */
 public class CmccOneKeyProvider extends BaseAuth {
 
-    Context context2;
     AuthCallback callback;
     String requestKey;
     int timeout;
@@ -54,7 +53,6 @@ public class CmccOneKeyProvider extends BaseAuth {
     @Override
     public void init(Context context, JSONObject properties) {
         super.init(context, properties);
-        context2 = context;
         fetchConfig();
     }
 
@@ -74,7 +72,7 @@ public class CmccOneKeyProvider extends BaseAuth {
                 String apiConfig = (String) CacheManager.getInstance().getObject("sp_key_cmcc_api_channel_config");
                 apiConfig = TokenGenerator.decode(apiConfig);
 
-                zwConfig = JsonUtils.parse((Object) apiConfig);
+                zwConfig = JsonUtils.toJsonObject(apiConfig);
 
                 if (!TextUtils.isEmpty(apiConfig) && null != zwConfig) {
                     zwKey = zwConfig.optString("supplier_app_id");
@@ -122,7 +120,7 @@ public class CmccOneKeyProvider extends BaseAuth {
         HttpClient.post(url, new JSONObject(params).toString(), OxSdk.getInstance().getTimeout(), new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(String data, Map<String, String> params) {
-                JSONObject result = JsonUtils.parse((Object) data);
+                JSONObject result = JsonUtils.toJsonObject(data);
 
                 handleConfig(result);
             }
@@ -171,7 +169,7 @@ public class CmccOneKeyProvider extends BaseAuth {
             @Override
             public void onSuccess(String result, Map<String, String> headers) {
                 Logger2.info("oxPrelogin", "onSuccess result:" + result);
-                JSONObject data = JsonUtils.parse((Object) result);
+                JSONObject data = JsonUtils.toJsonObject(result);
                 Map<String, Object> m = new HashMap<>();
                 if (null == data || StringHelper.isEmpty(data.optString("text"))) {
                     m.put("code", "45018");
@@ -281,7 +279,7 @@ public class CmccOneKeyProvider extends BaseAuth {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // 通过蜂窝网络发起请求
-                ConnectivityManager manager = (ConnectivityManager) context2.getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager manager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
                 builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                 builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
@@ -299,7 +297,7 @@ public class CmccOneKeyProvider extends BaseAuth {
 
                 String resp = HttpClient.postSync(url, bodyText, timeout, headers, null);
 
-                JSONObject json = JsonUtils.parse((Object) resp);
+                JSONObject json = JsonUtils.toJsonObject(resp);
                 JSONObject data = null == json ? null : json.optJSONObject("data");
                 if (null == data || data.optString("sessionId") == null || "null".equals(data.optString("sessionId"))) {
                     params.put("code", "45030");
@@ -361,7 +359,7 @@ public class CmccOneKeyProvider extends BaseAuth {
                     String apiConfig = (String) CacheManager.getInstance().getObject("sp_key_cmcc_api_channel_config");
                     apiConfig = TokenGenerator.decode(apiConfig);
 
-                    JSONObject zwConfig = JsonUtils.parse((Object) apiConfig);
+                    JSONObject zwConfig = JsonUtils.toJsonObject(apiConfig);
 
                     String url = zwConfig.optString("supplier_url");
                     String appId = zwConfig.optString("supplier_app_id");
@@ -376,7 +374,7 @@ public class CmccOneKeyProvider extends BaseAuth {
                     URL uri = new URL(url);
                     HttpURLConnection connection;
 
-                    if (url.toString().startsWith("https://")) {
+                    if (url.startsWith("https://")) {
                         connection = (HttpsURLConnection) network.openConnection(uri);
                     } else {
                         connection = (HttpURLConnection) network.openConnection(uri);
@@ -398,7 +396,7 @@ public class CmccOneKeyProvider extends BaseAuth {
                         InputStream inputStream = connection.getInputStream();
                         String resp = readStream(inputStream);
 
-                        JSONObject data = JsonUtils.parse((Object) resp).optJSONObject("data");
+                        JSONObject data = JsonUtils.toJsonObject(resp).optJSONObject("data");
 
                         Map<String, Object> params = new HashMap<>();
                         if (null == data || data.optString("sessionId") == null || "null".equals(data.optString("sessionId"))) {
@@ -434,7 +432,7 @@ public class CmccOneKeyProvider extends BaseAuth {
                 completed = true;
             } finally {
                 // 一次请求只用一次蜂窝网络
-                ((ConnectivityManager) context2.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(this);
+                ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(this);
             }
         }
     }

@@ -167,7 +167,7 @@ public class TelecomAuthProvider extends BaseAuth {
             Logger2.info("ctcc", "RequestPreLogin result:" + result);
             Map<String, Object> map = new HashMap<>();
             map.put("operator_type", "2");
-            JSONObject resultObject = JsonUtils.toJsonObject((Object) result);
+            JSONObject resultObject = JsonUtils.toJsonObject(result);
             if (resultObject == null) {
                 map.put("code", "45019");
                 callback.onResult(taskId, map, result);
@@ -202,7 +202,7 @@ public class TelecomAuthProvider extends BaseAuth {
             Logger2.info("ctcc", "loginToken result:" + result);
             Map<String, Object> map = new HashMap<>();
             map.put("operator_type", "2");
-            JSONObject resultObject = JsonUtils.toJsonObject((Object) result);
+            JSONObject resultObject = JsonUtils.toJsonObject(result);
             String code = "45019";
             if (resultObject != null) {
                 code = resultObject.optString("result");

@@ -116,7 +116,7 @@ public class UnicomAuth extends BaseAuth {
                 public void onSuccess(int op, String resultCode, int eCode, Object data, String msg) {
                     Map<String, Object> result = new HashMap<>();
                     if (op == 0) {
-                        JSONObject dataJson = JsonUtils.toJsonObject((Object) data.toString());
+                        JSONObject dataJson = JsonUtils.toJsonObject(data.toString());
                         String token = dataJson.optString("accessCode");
                         result.put("code", "00000");
                         result.put("operator_type", "3");
@@ -156,7 +156,7 @@ public class UnicomAuth extends BaseAuth {
 
                     Map<String, Object> result = new HashMap<>();
                     if (mode.getCode() == 0) {
-                        JSONObject dataJson = JsonUtils.toJsonObject((Object) mode.getObject().toString());
+                        JSONObject dataJson = JsonUtils.toJsonObject(mode.getObject().toString());
                         String token = dataJson.optString("accessCode");
                         result.put("code", "00000");
                         result.put("operator_type", "3");

@@ -132,7 +132,7 @@ public class UnicomAuthProvider extends BaseAuth {
         public void onResult(String json) {
             Logger2.info("mobileVerify", "result:" + json);
             Map<String, Object> map = new HashMap<>();
-            JSONObject jsonObject = JsonUtils.toJsonObject((Object) json);
+            JSONObject jsonObject = JsonUtils.toJsonObject(json);
             map.put("code", "65037");
             map.put("operator_type", "3");
             map.put("supplier_tag", getSupplierTag());
@@ -168,7 +168,7 @@ public class UnicomAuthProvider extends BaseAuth {
             map.put("code", "65037");
             map.put("operator_type", "3");
             map.put("supplier_tag", getSupplierTag());
-            JSONObject jsonObject = JsonUtils.toJsonObject((Object) json);
+            JSONObject jsonObject = JsonUtils.toJsonObject(json);
 
             if (jsonObject != null) {
                 int resultCode = jsonObject.optInt("resultCode");
@@ -227,7 +227,7 @@ public class UnicomAuthProvider extends BaseAuth {
             map.put("code", "65037");
             map.put("operator_type", "3");
             map.put("supplier_tag", getSupplierTag());
-            JSONObject jsonObject = JsonUtils.toJsonObject((Object) json);
+            JSONObject jsonObject = JsonUtils.toJsonObject(json);
 
             if (jsonObject != null) {
                 int resultCode = jsonObject.optInt("resultCode");

@@ -35,10 +35,6 @@ public class JsonUtils {
         }
     }
 
-    public static JSONObject parse(Object value) {
-        return toJsonObject(value);
-    }
-
     /**
      * JSONObject 转为 Map，嵌套的对象和数组一并转换，JSON null 转为 null
      */

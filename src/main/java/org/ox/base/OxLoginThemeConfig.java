@@ -309,11 +309,11 @@ public class OxLoginThemeConfig {
      * 设置用户协议条款文本格式
      *
      * @param clauseTextFormat    条款文本语法格式
-     * @param userClauseTextFormat 协议文本内容
+     * @param userClauses         协议文本内容
      */
-    public void setClauseTextFormat(String clauseTextFormat, Clause... userClauseTextFormat) {
+    public void setClauseTextFormat(String clauseTextFormat, Clause... userClauses) {
         this.clauseTextFormat = clauseTextFormat;
-        this.userClauseList = userClauseTextFormat;
+        this.userClauseList = userClauses;
     }
 
 

@@ -103,7 +103,7 @@ public final class OxClientEntry {
 	 * @param enable : 是否勾选
 	 */
 	public static void setCheckBoxStatus(boolean enable){
-		LoginManager.getInstance().setLogEnabled(enable);
+		LoginManager.getInstance().setPrivacyChecked(enable);
 	}
 	
 	/**
@@ -112,7 +112,7 @@ public final class OxClientEntry {
 	 * @return 网络类型
 	 */
 	public static String getNetworkType(){
-		return OxSdk.getInstance().getDeviceId();
+		return OxSdk.getInstance().getNetworkType();
 	}
 	
 

@@ -75,7 +75,7 @@ public class OxSdk {
 
     }
     public void clearPhoneScript() {
-        CacheManager.getInstance().saveEncrypted("oxPhoneScript");
+        CacheManager.getInstance().removeObject("oxPhoneScript");
     }
 
     public void setDebug(boolean debug) {
@@ -87,15 +87,15 @@ public class OxSdk {
         return (String) CacheManager.getInstance().getObject("aes_key");
     }
 
-    public void setInitializing(boolean b) {
-        this.initializing = b;
+    public void setInitializing(boolean initializing) {
+        this.initializing = initializing;
     }
     public boolean isReady() {
         return ready;
     }
 
-    public void setReady(boolean r) {
-        this.ready = r;
+    public void setReady(boolean ready) {
+        this.ready = ready;
     }
 
     public Context getContext() {
@@ -199,7 +199,7 @@ public class OxSdk {
         }
     }
 
-    public String getDeviceId() {
+    public String getNetworkType() {
         return NetworkUtils2.getNetworkInfoJson(context);
     }
 

@@ -37,10 +37,7 @@ public class CacheManager {
         objects.put(key, value);
     }
 
-    /**
-     * 只给key时清除该key保存的值
-     */
-    public synchronized void saveEncrypted(String key) {
+    public synchronized void removeObject(String key) {
         objects.remove(key);
     }
 

@@ -78,7 +78,7 @@ public class LoginManager {
     /**
      * 隐私协议复选框的勾选状态
      */
-    public void setLogEnabled(boolean checked) {
+    public void setPrivacyChecked(boolean checked) {
         getThemeConfig().setPrivacyState(checked);
         LoginAuthController.getInstance().setPrivacyChecked(checked);
     }

@@ -65,7 +65,7 @@ public class ResultCodes {
     /**
      * 中国移动返回码，未知的码为移动取号失败 45018
      */
-    public static String convert(String carrierCode) {
+    public static String fromCmcc(String carrierCode) {
         String code = CMCC.get(carrierCode);
         return code != null ? code : "45018";
     }
@@ -73,7 +73,7 @@ public class ResultCodes {
     /**
      * 中国电信返回码，未知的码为电信取号失败 45019
      */
-    public static String toSdkCode(String carrierCode) {
+    public static String fromCtcc(String carrierCode) {
         String code = CTCC.get(carrierCode);
         return code != null ? code : "45019";
     }

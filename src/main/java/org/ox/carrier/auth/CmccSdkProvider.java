@@ -137,7 +137,7 @@ public class CmccSdkProvider extends BaseAuth {
             String resultCode = jsonObject.optString("resultCode");
             String msg = jsonObject.optString("desc");
             Map<String, Object> m = new HashMap<>();
-            m.put("code", ResultCodes.convert(resultCode));
+            m.put("code", ResultCodes.fromCmcc(resultCode));
             m.put("operator_type", "1");
             m.put("supplier_tag", getSupplierTag());
             if (resultCode.equals("103000")) {
@@ -199,7 +199,7 @@ public class CmccSdkProvider extends BaseAuth {
                 m.put("dev_token", token);
             } else {
                 String msg = jsonObject.optString("resultDesc");
-                m.put("code", ResultCodes.convert(resultCode));
+                m.put("code", ResultCodes.fromCmcc(resultCode));
                 m.put("msg", msg);
                 m.put("operator_type", "1");
                 m.put("supplier_tag", getSupplierTag());

@@ -182,7 +182,7 @@ public class TelecomAuthProvider extends BaseAuth {
                 }
                 map.put("dev_token", resultObject.optJSONObject("data").optString("accessCode"));
             }
-            map.put("code", ResultCodes.toSdkCode(code));
+            map.put("code", ResultCodes.fromCtcc(code));
             map.put("msg", msg);
             callback.onResult(taskId, map, result);
         }
@@ -220,7 +220,7 @@ public class TelecomAuthProvider extends BaseAuth {
                         map.put("msg", "电信 SDK 登录异常");
                     }
                 } else {
-                    map.put("code", ResultCodes.toSdkCode(code));
+                    map.put("code", ResultCodes.fromCtcc(code));
                     map.put("msg", msg);
                 }
             } else {

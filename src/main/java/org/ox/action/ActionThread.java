@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.ox.auth.login.AuthCallback;
 import org.ox.auth.login.LoginManager;
+import org.ox.auth.login.ResultCodes;
 import org.ox.base.OxRequestParam;
 import org.ox.carrier.auth.BaseAuth;
 import org.ox.sdk.OxSdk;
@@ -92,7 +93,7 @@ public class ActionThread extends BackgroundTask {
 
     private JSONObject toJson(String action, Map<String, Object> result) {
         String code = String.valueOf(result.get("code"));
-        if ("00000".equals(code) && !LoginManager.PRE_LOGIN.equals(action)) {
+        if (ResultCodes.SUCCESS.equals(code) && !LoginManager.PRE_LOGIN.equals(action)) {
             return exchange(result);
         }
         JSONObject json = InitThread.codeJson(code, result.get("msg") == null ? "" : String.valueOf(result.get("msg")));
@@ -125,7 +126,7 @@ public class ActionThread extends BackgroundTask {
         }
         JSONObject out = InitThread.codeJson(json.optString("code", "45030"), json.optString("msg"));
         try {
-            if ("00000".equals(json.optString("code"))) {
+            if (ResultCodes.SUCCESS.equals(json.optString("code"))) {
                 out.remove("msg");
                 out.put("access_token", json.optString("access_token"));
             }

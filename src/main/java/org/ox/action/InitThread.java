@@ -7,9 +7,11 @@ import org.braretro.StringHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ox.auth.login.LoginManager;
+import org.ox.auth.login.ResultCodes;
 import org.ox.base.OxNotifier;
 import org.ox.base.OxRequestParam;
 import org.ox.base.OxRequestResult;
+import org.ox.face.OxClientEntry;
 import org.ox.sdk.OxSdk;
 import org.ox.sdk.log.Logger2;
 import org.ox.storage.CacheManager;
@@ -67,7 +69,7 @@ public class InitThread extends BackgroundTask {
         body.put("timestamp", timestamp);
         body.put("sign", StringHelper.hash(appId + app.optString("app_secret") + timestamp).toLowerCase());
         body.put("dev_uuid", sdk.getDevUuid());
-        body.put("version", "2.3.5");
+        body.put("version", OxClientEntry.SDK_VERSION);
         body.put("os_type", "a");
         body.put("extra", ChannelInfo.getChannelInfo(context));
         String resp = HttpClient.postSync(sdk.buildUrl(sdk.getServiceUrl("path_sdk_init")), body.toString(), sdk.getTimeout(), null, null);
@@ -76,7 +78,7 @@ public class InitThread extends BackgroundTask {
             return codeJson("10110", "网络请求异常");
         }
         JSONObject data = json.optJSONObject("data");
-        if ("00000".equals(json.optString("code")) && data != null) {
+        if (ResultCodes.SUCCESS.equals(json.optString("code")) && data != null) {
             CacheManager cache = CacheManager.getInstance();
             cache.putObject("appToken", data.optString("app_token"));
             cache.putObject("uid", data.optString("uid"));

@@ -7,6 +7,7 @@ import java.util.Map;
 import org.braretro.RetryListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.ox.auth.login.ResultCodes;
 import org.ox.sdk.OxSdk;
 import org.ox.sdk.log.Logger2;
 import org.ox.ui.statusbar.HttpClient;
@@ -33,7 +34,7 @@ public class LogUploader implements RetryListener {
         String resp = HttpClient.postSync(sdk.buildUrl(sdk.getServiceUrl("path_client_log")),
                 new JSONObject(params).toString(), sdk.getTimeout(), null, null);
         JSONObject json = JsonUtils.toJsonObject(resp);
-        if (json != null && "00000".equals(json.optString("code"))) {
+        if (json != null && ResultCodes.SUCCESS.equals(json.optString("code"))) {
             Logger2.dropLines(lines.size());
         } else {
             Logger2.warn(TAG, "upload failed, kept " + lines.size() + " lines: " + resp);

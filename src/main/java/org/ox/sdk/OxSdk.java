@@ -16,6 +16,8 @@ import org.braretro.TaskQueue;
 import org.ox.action.ActionThread;
 import org.ox.action.InitThread;
 import org.ox.auth.login.LoginManager;
+import org.ox.auth.login.ResultCodes;
+import org.ox.face.OxClientEntry;
 import org.ox.sdk.log.Logger2;
 import org.ox.logupload.LogUploader;
 import org.ox.ui.statusbar.token.TokenGenerator;
@@ -113,11 +115,11 @@ public class OxSdk {
     public int init(Context context, OxRequestParam param, OxNotifier notifier) {
         if ((context instanceof Activity || context instanceof Application) == false
                 || notifier == null || param == null || param.getStrData() == null)
-            return Integer.valueOf("-45040");
+            return -45040;
         this.notifier = notifier;
         this.context = context.getApplicationContext();//单例不持有 Activity
         if (initializing) {
-            return Integer.valueOf("-45041");
+            return -45041;
         }
         if (ready) {
             return 1;
@@ -146,7 +148,7 @@ public class OxSdk {
                 initializing = false;
                 JSONObject json = JsonUtils.toJsonObject(result.getStrData());
                 String code = json.optString("code");
-                if ("00000".equals(code)) {
+                if (ResultCodes.SUCCESS.equals(code)) {
                     ready = true;
                     initState = 1;
                     LoginManager.getInstance().initChannels();
@@ -161,15 +163,15 @@ public class OxSdk {
 
     public int sendRequest(OxRequestParam param) {
         if (ready == false && initializing == false) {
-            return Integer.valueOf("-45042");
+            return -45042;
         }
         if (param.getActionType() == null) {
-            return Integer.valueOf("-45040");
+            return -45040;
         }
         if (TaskQueue.getInstance().getCount() > 1) {
-            return Integer.valueOf("-45043");
+            return -45043;
         }
-        String token = "" + IdGenerator.generateId();
+        String token = IdGenerator.generateId();
         CacheManager.getInstance().putParam(token, param);
         int timeout = param.getTimeout();
         if(timeout < 100){
@@ -261,9 +263,9 @@ public class OxSdk {
         params.put("app_token", CacheManager.getInstance().getObject("appToken"));
         params.put("uid", CacheManager.getInstance().getObject("uid"));
         params.put("app_id", CacheManager.getInstance().getObject("app_id"));
-        params.put("version", "2.3.5");
+        params.put("version", OxClientEntry.SDK_VERSION);
         params.put("os_type", "a");
-        params.put("temp_code", TokenGenerator.makeToken("2.3.5", String.valueOf(CacheManager.getInstance().getObject("app_id")), (long) CacheManager.getInstance().getObject("time_diff")));
+        params.put("temp_code", TokenGenerator.makeToken(OxClientEntry.SDK_VERSION, String.valueOf(CacheManager.getInstance().getObject("app_id")), (long) CacheManager.getInstance().getObject("time_diff")));
     }
 
     private void loadDefaultServices() {
@@ -279,7 +281,7 @@ public class OxSdk {
     }
 
     public String buildUrl(String url) {
-        return baseUrl + url + "?version=2.3.5";
+        return baseUrl + url + "?version=" + OxClientEntry.SDK_VERSION;
     }
 
     public String getDevUuid() {

@@ -436,9 +436,9 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
             int windowModel = config.getAuthWindowModel();// 获取窗口模式（全屏 or 对话框）
             int authResId = configHelper.getLayoutId("umcsdk_login_auth");// 默认布局
             // 根据配置选择不同的布局文件
-            if (windowModel == 0) {
+            if (windowModel == OxLoginThemeConfig.WINDOW_MODEL_ACTIVITY) {
                 authResId = configHelper.getLayoutId("umcsdk_login_auth");
-            } else if (windowModel == 1) {
+            } else if (windowModel == OxLoginThemeConfig.WINDOW_MODEL_DIALOG) {
                 authResId = configHelper.getLayoutId("umcsdk_login_auth_dialog");
                 if (config.getLoginDialogLayoutResId() != 0) {
                     authResId = config.getLoginDialogLayoutResId();
@@ -500,7 +500,7 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
 
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-            if (windowModel == 0) {
+            if (windowModel == OxLoginThemeConfig.WINDOW_MODEL_ACTIVITY) {
                 // 全屏
                 if (customView != null && !customView.isEmpty()) {
                     // 添加自定义View
@@ -538,7 +538,7 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
 
         } else {
             // 横屏
-            if (windowModel == 0) {
+            if (windowModel == OxLoginThemeConfig.WINDOW_MODEL_ACTIVITY) {
 
                 // 仅在未加载自定义View时添加
                 if (customViewLoaded == 0) {
@@ -687,7 +687,7 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
         applyStatusBar(windowModel, config);
 
         // 窗口样式配置（全屏或弹窗）
-        if (windowModel == 0) {
+        if (windowModel == OxLoginThemeConfig.WINDOW_MODEL_ACTIVITY) {
 
             if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 applyDefaultBackground(config);
@@ -710,7 +710,7 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
         }
 
         // 弹窗样式
-        if (windowModel == 1) {
+        if (windowModel == OxLoginThemeConfig.WINDOW_MODEL_DIALOG) {
             activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             rootView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -876,15 +876,15 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
 
         StatusBarUtils.setFullScreen(activity.getWindow());
 
-        if (windowModel == 0) {
+        if (windowModel == OxLoginThemeConfig.WINDOW_MODEL_ACTIVITY) {
             StatusBarUtils.applyStatusBarStyle(activity.getWindow(), config.getStatusBarColor(), config.isLightColor());
         } else {
             StatusBarUtils.applyStatusBarStyle(activity.getWindow(), 0, false);
-            StatusBarUtils.setNavigationBarColor(activity.getWindow(), 0xFFFFFFFF);
+            StatusBarUtils.setNavigationBarColor(activity.getWindow(), Color.WHITE);
             StatusBarUtils.setImmersiveMode(activity);
         }
 
-        if (windowModel == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (windowModel == OxLoginThemeConfig.WINDOW_MODEL_ACTIVITY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (null != titleLayout) {
                 int statusBarHeight = StatusBarUtils.getStatusBarHeight(titleLayout.getContext());
                 titleLayout.setPadding(0, statusBarHeight, 0, 0);

@@ -28,8 +28,10 @@ import org.braretro.StringHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ox.base.OxLoginActivity;
+import org.ox.face.OxClientEntry;
 import org.ox.sdk.OxSdk;
 import org.ox.auth.login.AuthCallback;
+import org.ox.auth.login.ResultCodes;
 import org.ox.animation.LoginLauncher;
 import org.ox.sdk.log.Logger2;
 import org.ox.storage.CacheManager;
@@ -156,7 +158,7 @@ public class CmccOneKeyProvider extends BaseAuth {
      */
     private void preLogin(final String key, final boolean autoLogin, final int timeout, final AuthCallback cb) {
         final Map<String, Object> params = new HashMap<>();
-        params.put("version", "2.3.5");
+        params.put("version", OxClientEntry.SDK_VERSION);
 
         OxSdk.fillCommonParams(params);
 
@@ -197,7 +199,7 @@ public class CmccOneKeyProvider extends BaseAuth {
                         launchLogin(tel);
                     }
                 } else {
-                    m.put("code", "00000");
+                    m.put("code", ResultCodes.SUCCESS);
                     m.put("operator_type", "1");
                     m.put("supplier_tag", getSupplierTag());
                     cb.onResult(key, m, result);
@@ -306,7 +308,7 @@ public class CmccOneKeyProvider extends BaseAuth {
                     cb.onResult(key, params, resp);
                 } else {
                     String token = data.optString("sessionId");
-                    params.put("code", "00000");
+                    params.put("code", ResultCodes.SUCCESS);
                     params.put("operator_type", "1");
                     params.put("supplier_tag", getSupplierTag());
                     params.put("dev_token", token);
@@ -407,7 +409,7 @@ public class CmccOneKeyProvider extends BaseAuth {
                             completed = true;
                         } else {
                             String token = data.optString("sessionId");
-                            params.put("code", "00000");
+                            params.put("code", ResultCodes.SUCCESS);
                             params.put("operator_type", "1");
                             params.put("supplier_tag", getSupplierTag());
                             params.put("dev_token", token);

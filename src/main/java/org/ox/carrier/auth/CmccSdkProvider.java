@@ -193,7 +193,7 @@ public class CmccSdkProvider extends BaseAuth {
             String resultCode = jsonObject.optString("resultCode");
             if (resultCode.equals("103000")) {
                 String token = jsonObject.optString("token");
-                m.put("code", "00000");
+                m.put("code", ResultCodes.SUCCESS);
                 m.put("operator_type", "1");
                 m.put("supplier_tag", getSupplierTag());
                 m.put("dev_token", token);

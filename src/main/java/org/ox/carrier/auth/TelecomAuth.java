@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.ox.auth.login.AuthCallback;
+import org.ox.auth.login.ResultCodes;
 import org.ox.sdk.log.Logger2;
 import org.ox.ui.statusbar.DeviceInfo;
 import org.ox.ui.statusbar.JsonUtils;
@@ -121,7 +122,7 @@ public class TelecomAuth extends BaseAuth {
                     if (op == 0) {
                         JSONObject dataJson = JsonUtils.toJsonObject(data.toString());
                         String token = dataJson.optString("accessCode");
-                        result.put("code", "00000");
+                        result.put("code", ResultCodes.SUCCESS);
                         result.put("operator_type", "2");
                         result.put("supplier_tag", supplierTag);
                         result.put("dev_token", token);
@@ -162,7 +163,7 @@ public class TelecomAuth extends BaseAuth {
                     if (mode.getCode() == 0) {
                         JSONObject dataJson = JsonUtils.toJsonObject(mode.getObject().toString());
                         String token = dataJson.optString("accessCode");
-                        result.put("code", "00000");
+                        result.put("code", ResultCodes.SUCCESS);
                         result.put("operator_type", "2");
                         result.put("supplier_tag", supplierTag);
                         result.put("dev_token", token);
@@ -232,7 +233,7 @@ public class TelecomAuth extends BaseAuth {
                 public void onSuccess(int op, String resultCode, int eCode, Object data, String msg) {
                     Map<String, Object> result = new HashMap<>();
                     if (op == 0) {
-                        result.put("code", "00000");
+                        result.put("code", ResultCodes.SUCCESS);
                     } else {
                         result.put("code", "45017");
                         result.put("msg", resultCode);

@@ -84,7 +84,7 @@ public class TelecomAuthProvider extends BaseAuth {
                     result.put("msg", msg);
                     result.put("supplier_tag", getSupplierTag());
                     result.put("operator_type", "2");
-                    if ("00000".equals(code)) {
+                    if (ResultCodes.SUCCESS.equals(code)) {
                         openAuthActivity(listener);
                     } else {
                         callback.onResult(taskId, result, SDKResult);
@@ -212,7 +212,7 @@ public class TelecomAuthProvider extends BaseAuth {
                     if (dataJson != null) {
                         String accessToken = dataJson.optString("accessCode");
                         String authorizationCode = dataJson.optString("authCode");
-                        map.put("code", "00000");
+                        map.put("code", ResultCodes.SUCCESS);
                         map.put("dev_token", accessToken);
                         map.put("telecom_code", authorizationCode);
                     } else {

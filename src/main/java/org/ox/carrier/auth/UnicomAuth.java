@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.ox.auth.login.AuthCallback;
+import org.ox.auth.login.ResultCodes;
 import org.ox.sdk.log.Logger2;
 import org.ox.ui.statusbar.JsonUtils;
 
@@ -118,7 +119,7 @@ public class UnicomAuth extends BaseAuth {
                     if (op == 0) {
                         JSONObject dataJson = JsonUtils.toJsonObject(data.toString());
                         String token = dataJson.optString("accessCode");
-                        result.put("code", "00000");
+                        result.put("code", ResultCodes.SUCCESS);
                         result.put("operator_type", "3");
                         result.put("supplier_tag", supplierTag);
                         result.put("dev_token", token);
@@ -158,7 +159,7 @@ public class UnicomAuth extends BaseAuth {
                     if (mode.getCode() == 0) {
                         JSONObject dataJson = JsonUtils.toJsonObject(mode.getObject().toString());
                         String token = dataJson.optString("accessCode");
-                        result.put("code", "00000");
+                        result.put("code", ResultCodes.SUCCESS);
                         result.put("operator_type", "3");
                         result.put("supplier_tag", supplierTag);
                         result.put("dev_token", token);
@@ -209,7 +210,7 @@ public class UnicomAuth extends BaseAuth {
                 public void onSuccess(int op, String resultCode, int eCode, Object data, String msg) {
                     Map<String, Object> result = new HashMap<>();
                     if (op == 0) {
-                        result.put("code", "00000");
+                        result.put("code", ResultCodes.SUCCESS);
                     } else {
                         result.put("code", "45017");
                         result.put("msg", resultCode);

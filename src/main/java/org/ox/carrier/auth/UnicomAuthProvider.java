@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.ox.base.OxLoginActivity;
 import org.ox.animation.LoginLauncher;
 import org.ox.auth.login.AuthCallback;
+import org.ox.auth.login.ResultCodes;
 import org.ox.sdk.log.Logger2;
 import org.ox.ui.statusbar.JsonUtils;
 
@@ -80,7 +81,7 @@ public class UnicomAuthProvider extends BaseAuth {
                 @Override
                 public void onResult(String taskId, Map<String, Object> result, String detail) {
                     String code = (String) result.get("code");
-                    if ("00000".equals(code)) {
+                    if (ResultCodes.SUCCESS.equals(code)) {
                         startLoginActivity(UnicomAuthProvider.loginParams);
                     } else {
                         callback.onResult(taskId, result, detail);
@@ -141,7 +142,7 @@ public class UnicomAuthProvider extends BaseAuth {
                 String msg = jsonObject.optString("resultMsg");
                 if (resultCode == 0) {
                     String accessCode = jsonObject.optJSONObject("resultData").optString("accessCode");
-                    map.put("code", "00000");
+                    map.put("code", ResultCodes.SUCCESS);
                     map.put("dev_token", accessCode);
                 } else {
                     map.put("code", "65037");
@@ -181,7 +182,7 @@ public class UnicomAuthProvider extends BaseAuth {
                         UnicomAuthProvider.loginParams.put("securityphone", securityphone);
                         UnicomAuthProvider.loginParams.put("operator_type", "3");
                         UnicomAuthProvider.loginParams.put("supplier_tag", getSupplierTag());
-                        map.put("code", "00000");
+                        map.put("code", ResultCodes.SUCCESS);
                         scheduleReset(600000L);
                     } else {
                         map.put("code", "65037");
@@ -236,7 +237,7 @@ public class UnicomAuthProvider extends BaseAuth {
                     JSONObject resultData = jsonObject.optJSONObject("resultData");
                     String accessCode = resultData.optString("accessCode");
                     if (!TextUtils.isEmpty(accessCode)) {
-                        map.put("code", "00000");
+                        map.put("code", ResultCodes.SUCCESS);
                         map.put("operator_type", "3");
                         map.put("dev_token", accessCode);
                         map.put("supplier_tag", getSupplierTag());

@@ -49,11 +49,11 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
 
         WebUtil.HasNetwork=true;
         if (!mobile && !wifi) {//判断网络有没有连接
-            NetWorkStatus currStatus=status; //记录之前的状态
+            NetWorkStatus lastStatus=status; //记录之前的状态
             status = NetWorkStatus.NONE;
             Logger.w("网络不可以用");
             WebUtil.HasNetwork=false;
-            if(currStatus!=status){
+            if(lastStatus!=status){
                 NetworkUtils.OpenSetting(Utils.getApp(), GameActivity.main);
             }
         } else if (mobile && wifi) {//两者都是连接的状态

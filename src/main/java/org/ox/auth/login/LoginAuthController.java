@@ -694,11 +694,11 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
             } else {
 
                 // 横屏
-                int darkBg = config.getAuthBgLandResId();
+                int bgResId = config.getAuthBgLandResId();
                 Drawable authBgLandResDrawable = config.getAuthBgLandResDrawable();
-                if (darkBg != 0) {
+                if (bgResId != 0) {
                     rootView.setBackgroundColor(Color.TRANSPARENT);
-                    activity.getWindow().setBackgroundDrawableResource(darkBg);
+                    activity.getWindow().setBackgroundDrawableResource(bgResId);
                 } else if (null != authBgLandResDrawable) {
                     rootView.setBackgroundColor(Color.TRANSPARENT);
                     activity.getWindow().setBackgroundDrawable(authBgLandResDrawable);
@@ -745,7 +745,7 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
         // 返回按钮样式
         if (null != returnButton) {
             int imgId = config.getNavReturnImgResId();
-            Drawable authBackgroundResDrawable = config.getNavReturnImgResDrawable();
+            Drawable navReturnImgResDrawable = config.getNavReturnImgResDrawable();
             if (imgId != 0) {
                 if (returnButton instanceof ImageView) {
                     ((ImageView) returnButton).setImageResource(imgId);
@@ -753,11 +753,11 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
                     returnButton.setBackgroundResource(imgId);
                 }
             }
-            if (null != authBackgroundResDrawable) {
+            if (null != navReturnImgResDrawable) {
                 if (returnButton instanceof ImageView) {
-                    ((ImageView) returnButton).setImageDrawable(authBackgroundResDrawable);
+                    ((ImageView) returnButton).setImageDrawable(navReturnImgResDrawable);
                 } else {
-                    returnButton.setBackground(authBackgroundResDrawable);
+                    returnButton.setBackground(navReturnImgResDrawable);
                 }
             }
         }
@@ -855,12 +855,12 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
 
     // 设置默认背景（可通过 config 自定义）
     private void applyDefaultBackground(OxLoginThemeConfig config) {
-        int darkBg = config.getAuthBackgroundResId();
+        int bgResId = config.getAuthBackgroundResId();
         Drawable authBackgroundResDrawable = config.getAuthBackgroundResDrawable();
         // 清除控件独立背景
-        if (darkBg != 0) {
+        if (bgResId != 0) {
             rootView.setBackgroundColor(Color.TRANSPARENT);
-            activity.getWindow().setBackgroundDrawableResource(darkBg);
+            activity.getWindow().setBackgroundDrawableResource(bgResId);
         } else if (null != authBackgroundResDrawable) {
             rootView.setBackgroundColor(Color.TRANSPARENT);
             activity.getWindow().setBackgroundDrawable(authBackgroundResDrawable);
@@ -930,7 +930,7 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
         }
 
         // 构建运营商协议对象
-        Clause performanceClause = new Clause(privacyName, privacyUrl);
+        Clause operatorClause = new Clause(privacyName, privacyUrl);
 
         // 获取用户协议文本模板和用户协议列表
         String clauseFormat = config.getClauseTextFormat();  //承载需要修改样式的协议话术模板
@@ -941,7 +941,7 @@ public class LoginAuthController implements Application.ActivityLifecycleCallbac
             throw new MissingFormatArgumentException("Missing format specifier ?.must contain '?'");
         }
         // 替换协议文本中的占位符为实际协议链接
-        String clauseText = clauseFormat.replace("?", performanceClause.toString());
+        String clauseText = clauseFormat.replace("?", operatorClause.toString());
 
         // 将用户协议列表转换为字符串数组
         Object[] clauseTemp = new Object[userClauseList.length];

@@ -239,19 +239,19 @@ public class TelecomAuthProvider extends BaseAuth {
 
     private AuthPageConfig buildAuthPageConfig() {
         ResourceUtils resourceUtils = new ResourceUtils(getContext());
-        int mobileNo = resourceUtils.getViewId("umcsdk_slogan_tv");
+        int sloganId = resourceUtils.getViewId("umcsdk_slogan_tv");
 
         AuthPageConfig authPageConfig = new AuthPageConfig.Builder()
                 .setAuthActivityLayoutId(resourceUtils.getLayoutId("umcsdk_login_auth"))
-                .setAuthActivityViewIds(mobileNo,
+                .setAuthActivityViewIds(sloganId,
                         resourceUtils.getViewId("umcsdk_mobile_number"),
-                        mobileNo,
+                        sloganId,
                         resourceUtils.getViewId("umcsdk_login_btn_lay"),
                         resourceUtils.getViewId("umcsdk_btn_loading_animation"),
-                        mobileNo,
-                        mobileNo,
+                        sloganId,
+                        sloganId,
                         resourceUtils.getViewId("umcsdk_service_checkbox"),
-                        mobileNo)
+                        sloganId)
                 .build();
         return authPageConfig;
     }

@@ -140,9 +140,9 @@ public final class ActivityTimeTracker implements Application.ActivityLifecycleC
     }
 
     @Override
-    public final void onResult(long countTime, boolean isVip, boolean is_init) {
+    public final void onResult(long countTime, boolean isVip, boolean isInit) {
         if (reporter != null) {
-            reporter.onSessionResult(countTime, isVip, is_init);
+            reporter.onSessionResult(countTime, isVip, isInit);
         }
     }
 

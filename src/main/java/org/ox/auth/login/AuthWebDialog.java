@@ -3,6 +3,7 @@ package org.ox.auth.login;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -41,17 +41,24 @@ public class AuthWebDialog extends Dialog {
         titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         navBar.addView(titleView, titleParams);
 
-        ImageView backView = new ImageView(activity);
+        // 返回按钮：图片作背景，上面写“返回”
+        TextView backView = new TextView(activity);
+        backView.setText("返回");
+        backView.setGravity(Gravity.CENTER);
+        backView.setTextColor(config.getClausePageNavTextColor());
         if (config.getClausePageBackImgResDrawable() != null) {
-            backView.setImageDrawable(config.getClausePageBackImgResDrawable());
+            backView.setBackground(config.getClausePageBackImgResDrawable());
         } else if (config.getClausePageBackImgResId() > 0) {
-            backView.setImageResource(config.getClausePageBackImgResId());
+            backView.setBackgroundResource(config.getClausePageBackImgResId());
         } else {
-            backView.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
+            backView.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
         }
         int defaultSize = DensityUtil.dip2px(activity, 44);
         int width = config.getClausePageBackImgParamsWidth();
         int height = config.getClausePageBackImgParamsHeight();
+        // 标题两侧让出返回按钮的宽度，长标题截断而不被按钮盖住
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        titleParams.leftMargin = titleParams.rightMargin = width > 0 ? width : defaultSize;
         RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(
                 width > 0 ? width : defaultSize, height > 0 ? height : defaultSize);
         backParams.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -55,12 +55,13 @@ public class AuthWebDialog extends Dialog {
         }
         int defaultSize = DensityUtil.dip2px(activity, 44);
         int width = config.getClausePageBackImgParamsWidth();
+        if (width <= 0) width = defaultSize;
         int height = config.getClausePageBackImgParamsHeight();
         // 标题两侧让出返回按钮的宽度，长标题截断而不被按钮盖住
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        titleParams.leftMargin = titleParams.rightMargin = width > 0 ? width : defaultSize;
+        titleParams.leftMargin = titleParams.rightMargin = width;
         RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(
-                width > 0 ? width : defaultSize, height > 0 ? height : defaultSize);
+                width, height > 0 ? height : defaultSize);
         backParams.addRule(RelativeLayout.CENTER_VERTICAL);
         backParams.addRule(config.isClausePageBackImgAlignParentLeft() ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT);
         backView.setOnClickListener(new View.OnClickListener() {

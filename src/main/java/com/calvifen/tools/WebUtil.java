@@ -169,14 +169,7 @@ public class WebUtil {
                 }
                 if (in != null) {
                     FileUtil.createDirs(localPath);
-                    try (FileOutputStream fos = new FileOutputStream(file)) {
-                        byte[] buff = new byte[1024];
-                        int len = 0;
-                        while ((len = in.read(buff)) != -1) {
-                            fos.write(buff, 0, len);
-                        }
-                        fos.flush();
-                    }
+                    WriteFile(in, file);
                     loaded = true;
                     Logger.d(">>>>写入成功:" + path);
 
@@ -208,6 +201,18 @@ public class WebUtil {
         return loaded;
     }
 
+    /** 把下载流写入缓存文件 */
+    private static void WriteFile(InputStream in, File file) throws IOException {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            byte[] buff = new byte[1024];
+            int len = 0;
+            while ((len = in.read(buff)) != -1) {
+                fos.write(buff, 0, len);
+            }
+            fos.flush();
+        }
+    }
+
     private static void SetPipedInputStream(final String webURL, final String localPath, final String path, final File file, final PipedOutputStream out) {
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
@@ -233,14 +238,7 @@ public class WebUtil {
                         }
                         if (in != null) {
                             FileUtil.createDirs(localPath);
-                            try (FileOutputStream fos = new FileOutputStream(file)) {
-                                byte[] buff = new byte[1024];
-                                int len = 0;
-                                while ((len = in.read(buff)) != -1) {
-                                    fos.write(buff, 0, len);
-                                }
-                                fos.flush();
-                            }
+                            WriteFile(in, file);
                             Logger.d(">>>>写入成功:" + path);
                             FileInputStream fis = new FileInputStream(file);
                             byte[] bArray = new byte[fis.available()];

@@ -60,36 +60,27 @@ public class CmccOneKeyProvider extends BaseAuth {
 
     @Override
     public void getMobileAuthToken(String requestKey, int timeout, AuthCallback cb) {
-        if (!isEnabled()) {
-            // 移动SDK初始化异常，回调客户端进行后续操作
+        JSONObject zwConfig = null;
+        String zwKey = null;
+        if (isEnabled() && "financialshield".equals(getChannelTag())) {
+            String apiConfig = (String) CacheManager.getInstance().getObject("sp_key_cmcc_api_channel_config");
+            apiConfig = TokenGenerator.decode(apiConfig);
+
+            zwConfig = JsonUtils.toJsonObject(apiConfig);
+
+            if (!TextUtils.isEmpty(apiConfig) && null != zwConfig) {
+                zwKey = zwConfig.optString("supplier_app_id");
+            }
+        }
+        if (null != zwConfig && !TextUtils.isEmpty(zwKey)) {
+            requestMobileToken(requestKey, timeout, zwConfig, cb);
+        } else {
+            // 移动SDK初始化异常或没有可用的移动通道配置，回调客户端进行后续操作
             Map<String, Object> m = new HashMap<>();
             m.put("code", "65039");
             m.put("operator_type", "1");
             m.put("supplier_tag", getSupplierTag());
             cb.onResult(requestKey, m, null);
-        } else {
-            JSONObject zwConfig = null;
-            String zwKey = null;
-            if ("financialshield".equals(getChannelTag())) {
-                String apiConfig = (String) CacheManager.getInstance().getObject("sp_key_cmcc_api_channel_config");
-                apiConfig = TokenGenerator.decode(apiConfig);
-
-                zwConfig = JsonUtils.toJsonObject(apiConfig);
-
-                if (!TextUtils.isEmpty(apiConfig) && null != zwConfig) {
-                    zwKey = zwConfig.optString("supplier_app_id");
-                }
-            }
-            if (null != zwConfig && !TextUtils.isEmpty(zwKey)) {
-                requestMobileToken(requestKey, timeout, zwConfig, cb);
-            } else {
-                // 没有可用的移动通道配置，同样回调客户端
-                Map<String, Object> m = new HashMap<>();
-                m.put("code", "65039");
-                m.put("operator_type", "1");
-                m.put("supplier_tag", getSupplierTag());
-                cb.onResult(requestKey, m, null);
-            }
         }
     }
 
